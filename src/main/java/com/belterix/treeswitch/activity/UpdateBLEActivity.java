@@ -28,7 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belterix.treeswitch.R;
+import com.belterix.treeswitch.activity.R;
 import com.belterix.treeswitch.bean.FileScanBean;
 import com.belterix.treeswitch.bean.ReceiveDataDeal;
 import com.belterix.treeswitch.service.BluetoothLeService;

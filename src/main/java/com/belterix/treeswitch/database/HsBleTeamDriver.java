@@ -37,7 +37,7 @@ public class HsBleTeamDriver {
     }
 
     //删除
-    public static int delete(SQLiteDatabase db, int id) {
+    public static int delete(SQLiteDatabase db, long id) {
         return db.delete(TABLE_NAME, ID + "=?", new String[]{String.valueOf(id)});
 
     }
