@@ -2,7 +2,6 @@ package com.belterix.treeswitch.manage;
 
 import android.content.Context;
 
-import com.belterix.treeswitch.util.Constant;
 import com.tencent.bugly.crashreport.CrashReport;
 
 /**
@@ -11,14 +10,12 @@ import com.tencent.bugly.crashreport.CrashReport;
 public enum BuglyManager {
     INSTANCE;
 
-    /** Bugly app id of this app, from the Bugly console. */
-    private static final String BUGLY_APP_ID = "YOUR_BUGLY_APP_ID";
-
     /**
-     * Starts catching crashes. Debug builds also print Bugly's log.
+     * Starts catching crashes. Bugly reads the app id from the manifest's BUGLY_APPID meta-data;
+     * the app has none yet, so Bugly stays off until one is given there.
      */
     public void initBugly(Context context) {
-        CrashReport.initCrashReport(context, BUGLY_APP_ID, Constant.isDebug);
+        CrashReport.initCrashReport(context);
     }
 
     /**

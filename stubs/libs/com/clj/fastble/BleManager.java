@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -43,6 +44,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BleManager {
 
@@ -60,6 +62,9 @@ public class BleManager {
     private final LinkedHashMap<String, Connection> connections = new LinkedHashMap<>();
     /** Every link not yet closed, connecting ones included. */
     private final List<Connection> links = new ArrayList<>();
+
+    /** Also get every callback of the links' gatts, as it arrives on the gatt's own thread. */
+    private final List<BluetoothGattCallback> gattListeners = new CopyOnWriteArrayList<>();
 
     public static BleManager getInstance() {
         return INSTANCE;
@@ -213,6 +218,18 @@ public class BleManager {
             connection.close();
         }
         handler.removeCallbacksAndMessages(null);
+    }
+
+    /**
+     * Hands listener every callback of the links' gatts (state, services, writes, notifications,
+     * descriptor writes) on the thread the gatt calls back on, before BleManager handles it.
+     */
+    public void addGattListener(BluetoothGattCallback listener) {
+        gattListeners.add(listener);
+    }
+
+    public void removeGattListener(BluetoothGattCallback listener) {
+        gattListeners.remove(listener);
     }
 
     private BluetoothAdapter adapter() {
@@ -399,6 +416,9 @@ public class BleManager {
 
         @Override
         public void onConnectionStateChange(final BluetoothGatt g, final int status, final int newState) {
+            for (BluetoothGattCallback listener : gattListeners) {
+                listener.onConnectionStateChange(g, status, newState);
+            }
             handler.post(() -> {
                 if (closed) {
                     return;
@@ -424,6 +444,9 @@ public class BleManager {
 
         @Override
         public void onServicesDiscovered(final BluetoothGatt g, final int status) {
+            for (BluetoothGattCallback listener : gattListeners) {
+                listener.onServicesDiscovered(g, status);
+            }
             handler.post(() -> {
                 if (closed) {
                     return;
@@ -455,7 +478,31 @@ public class BleManager {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            for (BluetoothGattCallback listener : gattListeners) {
+                listener.onCharacteristicWrite(g, characteristic, status);
+            }
             done("write" + characteristic.getUuid(), null, status);
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic, byte[] value) {
+            for (BluetoothGattCallback listener : gattListeners) {
+                listener.onCharacteristicChanged(g, characteristic, value);
+            }
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
+            for (BluetoothGattCallback listener : gattListeners) {
+                listener.onCharacteristicChanged(g, characteristic);
+            }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            for (BluetoothGattCallback listener : gattListeners) {
+                listener.onDescriptorWrite(g, descriptor, status);
+            }
         }
 
         @Override
