@@ -17,7 +17,7 @@ import java.util.List;
 public class Acp {
     private static Acp sInstance;
 
-    private final Context mContext;
+    private Context mContext;
     private AcpListener mListener;
     private List<String> mAsked;
 
@@ -29,6 +29,7 @@ public class Acp {
         if (sInstance == null) {
             sInstance = new Acp(context.getApplicationContext());
         }
+        sInstance.mContext = context.getApplicationContext();
         return sInstance;
     }
 
