@@ -49,6 +49,11 @@ import java.util.UUID;
  * LATENCY_MS. While in range it sends its advertisement to each active LE scan whose filters
  * match it, every ADVERTISING_INTERVAL_MS. Everything runs on the main looper, so tests move it
  * on with shadowOf(getMainLooper()).idleFor(...).
+ *
+ * <p>It also has the firmware-update service: a write to its identify characteristic is answered
+ * with a notification of the identify reply (setIdentifyReply), once the app has switched
+ * notifications on through the characteristic's descriptor. Blocks written to the update
+ * characteristic are only kept; nothing is flashed.
  */
 public class TreeSwitchStandIn {
 
@@ -67,6 +72,10 @@ public class TreeSwitchStandIn {
     private final Map<UUID, List<byte[]>> writes = new HashMap<>();
     private final List<BluetoothGatt> clients = new ArrayList<>();
     private int rssi = -60;
+    /** Identify characteristic of the firmware-update service. */
+    public static final String UPDATE_IDENTIFY_UUID = "f000ffc1-0451-4000-b000-000000000000";
+    private static final UUID NOTIFY_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private byte[] identifyReply = {0, 0};
     private boolean inRange;
     private final Runnable advertise = new Runnable() {
         @Override
@@ -96,6 +105,18 @@ public class TreeSwitchStandIn {
         } else {
             addCharacteristic(control, GattAttributes.CHARACTER_UUID, "$SL00000000,,,,,,,#".getBytes());
         }
+        BluetoothGattService update = addService(GattAttributes.UPDATE_SERVICE_UUID);
+        addCharacteristic(update, UPDATE_IDENTIFY_UUID, new byte[0]);
+        addCharacteristic(update, GattAttributes.UPDATE_CHARACTER_UUID, new byte[0]);
+        for (BluetoothGattCharacteristic characteristic : update.getCharacteristics()) {
+            characteristic.addDescriptor(new BluetoothGattDescriptor(NOTIFY_CONFIG,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        }
+    }
+
+    /** What the switch notifies on the identify characteristic after each write to it. */
+    public void setIdentifyReply(byte... reply) {
+        identifyReply = reply;
     }
 
     public BluetoothDevice getDevice() {
@@ -282,6 +303,15 @@ public class TreeSwitchStandIn {
             }
             list.add(characteristic.getValue().clone());
             answer(LATENCY_MS, () -> app.onCharacteristicWrite(gatt, characteristic, status));
+            BluetoothGattDescriptor config = characteristic.getDescriptor(NOTIFY_CONFIG);
+            if (characteristic.getUuid().equals(UUID.fromString(UPDATE_IDENTIFY_UUID)) && config != null
+                    && java.util.Arrays.equals(config.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+                final byte[] reply = identifyReply.clone();
+                answer(LATENCY_MS, () -> {
+                    characteristic.setValue(reply);
+                    app.onCharacteristicChanged(gatt, characteristic, reply);
+                });
+            }
         }
 
         @Override

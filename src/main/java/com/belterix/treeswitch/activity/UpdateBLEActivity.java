@@ -553,9 +553,9 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                 }
             }catch (Exception e)
             {
-                // Any exception from the loop is reported through message 1, the same path a
-                // completed transfer takes.
-                upData_TextView.sendEmptyMessage(1);
+                // Any exception from the loop (a dialog or toast made on this thread after a
+                // failed write) is reported on the main thread as a failed write.
+                runOnUiThread(() -> showMProgrammingDialog("文件写入错误,请重试"));
             }
         }
     }

@@ -72,6 +72,7 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
                 //正在传输
                 case 1:
 
+                    if (stop) break; // a tick that comes after the end or a failure
                     // Progress is bytes processed over file length, both written by the transfer
                     // thread. Example: 45 of 90 bytes gives 50.0. It is exactly 100 only after the
                     // loop ends with currentIndex equal to bufferCount, which sets stop and ends
@@ -97,6 +98,7 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
                 //传输失败
                 case 2:
                     updateButton.setText("传输失败");
+                    stop = true; isTransmit = false;
                     break;
 
             }
@@ -272,7 +274,7 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
                     return;
                 }
                 // Set before the threads start, so a second press during transfer is rejected
-                // above. Only the 100% branch of the handler clears it.
+                // above. The 100% and the failure branches of the handler clear it.
                 isTransmit = true;
                 stop = false;
                 ((Button) v).setText("传输中...");
