@@ -46,7 +46,6 @@ import com.belterix.treeswitch.util.LocalDataUtil;
 import com.clj.fastble.BleManager;
 import com.makeramen.roundedimageview.RoundedDrawable;
 import com.huntersun.rf.hsblue24lib.HsBlue24;
-import com.mylhyl.acp.Acp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,7 +79,6 @@ public class HsBleGroupsTest {
     public void setUp() {
         // These singletons outlive one test's application: start each test on new ones.
         ReflectionHelpers.setStaticField(MyDatabaseHelper.class, "instance", null);
-        ReflectionHelpers.setStaticField(Acp.class, "sInstance", null);
         ReflectionHelpers.setStaticField(HsBlue24.class, "sInstance", null);
         ((Queue<?>) ReflectionHelpers.getField(TaskManage.INSTANCE, "queue")).clear();
     }
