@@ -41,6 +41,7 @@ import com.belterix.treeswitch.bean.NameManagerBean;
 import com.belterix.treeswitch.database.DeviceNameManagerDriver;
 import com.belterix.treeswitch.database.HsBleTeamDriver;
 import com.belterix.treeswitch.database.MyDatabaseHelper;
+import com.belterix.treeswitch.manage.HandlerWhatsManage;
 import com.belterix.treeswitch.manage.PermissionManager;
 import com.belterix.treeswitch.util.AppManager;
 import com.belterix.treeswitch.util.BitmapUtil;
@@ -77,6 +78,7 @@ public class DeviceScanActivity extends BaseActivity implements View.OnClickList
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
                 if (deviceScanActivityAdapter != null) {
+                    deviceScanActivityAdapter.clear();
                     deviceScanActivityAdapter.addDevice(bleDevices);
                 }
             }
@@ -94,7 +96,10 @@ public class DeviceScanActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.devicescanactivity);
         AppManager.getAppManager().addActivity(this);
-        mHandler = new Handler();
+        mHandler = new Handler(msg -> {
+            if (msg.what == HandlerWhatsManage.Hander_code_request_permission) requestPermission();
+            return true;
+        });
         initView();
         initData();
     }
@@ -293,6 +298,8 @@ public class DeviceScanActivity extends BaseActivity implements View.OnClickList
                 // of the list.
                 deviceScanActivityAdapter.clear();
                 List<BleDevice> allConnectedDevice = BleManager.getInstance().getAllConnectedDevice();
+                bleDevices.clear();
+                bleDevices.addAll(allConnectedDevice);
                 deviceScanActivityAdapter.addDevice(allConnectedDevice);
             }
 
@@ -395,7 +402,7 @@ public class DeviceScanActivity extends BaseActivity implements View.OnClickList
                 final SQLiteDatabase readableDatabase = myDatabaseHelper.getReadableDatabase();
                 final NameManagerBean nameManagerBean_tmp = DeviceNameManagerDriver.find(readableDatabase, tempBean.getMac());
                 if (nameManagerBean_tmp != null) {
-                    String newName_tmp = nameManagerBean_tmp.getNewdeviceName();
+                    String newName_tmp = nameManagerBean_tmp.getDeviceName();
                     tempBean.setNickName(newName_tmp);
                 }
                 readableDatabase.close();
