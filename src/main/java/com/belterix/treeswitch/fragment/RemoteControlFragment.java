@@ -2395,7 +2395,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 					getActivity().finish();
 				}
 			});
-			builder.setPositiveButton("取消", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if(!TextUtils.isEmpty(type)&&"app".equalsIgnoreCase(type)){
 						HandlerGuJianUpdate(object,current_gujian_Version);
