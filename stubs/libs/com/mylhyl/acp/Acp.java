@@ -26,7 +26,8 @@ public class Acp {
     }
 
     public static synchronized Acp getInstance(Context context) {
-        if (sInstance == null) {
+        // A new application (as each test under Robolectric gets) gets a new instance.
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new Acp(context.getApplicationContext());
         }
         return sInstance;
