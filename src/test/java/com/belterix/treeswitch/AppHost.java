@@ -178,7 +178,7 @@ public class AppHost {
     public List<String> visibleTexts(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+        for (Dialog dialog : new java.util.LinkedHashSet<>(ShadowDialog.getShownDialogs())) {
             if (dialog.isShowing() && dialog.getOwnerActivity() == activity || dialog == dialog()) {
                 collect(dialog.getWindow().getDecorView(), texts);
             }
