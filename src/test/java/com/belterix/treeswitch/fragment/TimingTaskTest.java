@@ -29,7 +29,6 @@ import com.belterix.treeswitch.standin.TreeSwitchStandIn;
 import com.belterix.treeswitch.util.GattAttributes;
 import com.belterix.treeswitch.util.LocalDataUtil;
 import com.clj.fastble.BleManager;
-import com.mylhyl.acp.Acp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,7 +59,6 @@ public class TimingTaskTest {
     public void setUp() {
         // Singletons outlive one test's application: start each test on new ones.
         ReflectionHelpers.setField(FirmWareIDManage.INSTANCE, "hashMap", null);
-        ReflectionHelpers.setStaticField(Acp.class, "sInstance", null);
         ReflectionHelpers.setStaticField(MyDatabaseHelper.class, "instance", null);
         SQLiteDatabase db = new MyDatabaseHelper(host.app).getWritableDatabase();
         DeviceNameManagerDriver.add(db, MAC, "Tree", "", ""); // named already: no name dialog
