@@ -52,6 +52,11 @@ abstract class Issue6Base {
     /** A first start up to the remote control, on a phone without the 2.4G radio. */
     MainActivity start() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setIsMultipleAdvertisementSupported(false);
+        return startWithRadio();
+    }
+
+    /** A first start on a phone that can drive 2.4G groups. */
+    MainActivity startWithRadio() {
         host.launch();
         host.agreeConsent();
         host.allowPermissions();

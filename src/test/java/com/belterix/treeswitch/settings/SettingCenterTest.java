@@ -51,6 +51,7 @@ public class SettingCenterTest extends Issue6Base {
         List<String> texts = host.visibleTexts(main);
         assertTrue(texts.toString(), texts.contains("当前版本:V" + version));
         assertTrue(texts.contains("变光") && texts.contains("UUID") && texts.contains("普通模式"));
+        assertFalse(texts.contains("日志")); // can_see_log is not stored
 
         tap(R.id.fragment_shezhi_yinxiaoshezhi_LinearLayout);
         assertFalse(prefs.getBoolean("ALLOWSOUND", true));
