@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
+import java.util.Arrays;
+
 /** About (issue 6, job 2) and the names of the saved switches and 2.4G groups (job 3). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -39,7 +41,7 @@ public class NamesAndAboutTest extends Issue6Base {
         tap(R.id.fragment_shezhi_guanyuwomen_LinearLayout);
         assertTrue(host.current() instanceof AboutMeActivity);
         PackageInfo info = host.app.getPackageManager().getPackageInfo(host.app.getPackageName(), 0);
-        assertTrue(host.visibleTexts(host.current()).containsAll(java.util.Arrays.asList(
+        assertTrue(host.visibleTexts(host.current()).containsAll(Arrays.asList(
                 "dodo易控", "版本号: V" + info.versionName + " (" + info.versionCode + ")")));
     }
 
@@ -60,7 +62,7 @@ public class NamesAndAboutTest extends Issue6Base {
         row.performClick();
         host.pump();
         EditNameManagerActivity edit = (EditNameManagerActivity) host.current();
-        assertTrue(host.visibleTexts(edit).containsAll(java.util.Arrays.asList(MAC, "客厅")));
+        assertTrue(host.visibleTexts(edit).containsAll(Arrays.asList(MAC, "客厅")));
         tap(R.id.editnamemanageractivity_save);
         assertEquals("请输入新名称", toast());
         ((EditText) edit.findViewById(R.id.editnamemanageractivity_newnameeditview)).setText("书房");
@@ -81,8 +83,13 @@ public class NamesAndAboutTest extends Issue6Base {
         team.setHasCode("1");
         team.setCode("07 a3 1f");
         int id = HsBleTeamDriver.add(MyDatabaseHelper.getMyWritableDatabase(), team);
-        startWithRadio();
+        MainActivity main = startWithRadio();
         tap(R.id.remotecontrolfragment_shezhi_LinearLayout);
+        for (int hidden : new int[]{R.id.fragment_shezhi_saomiaofangshi_LinearLayout, R.id.fragment_shezhi_kaiguangongnengshezhi_LinearLayout,
+                R.id.fragment_shezhi_lanyakaiguan_LinearLayout, R.id.fragment_shezhi_gaojishengjioption_LinearLayout,
+                R.id.fragment_shezhi_gujianshengji_LinearLayout, R.id.fragment_shezhi_dingshirenwu_LinearLayout}) {
+            assertFalse(main.findViewById(hidden).isShown()); // rows that do not apply to 2.4G groups
+        }
         tap(R.id.fragment_shezhi_mingchengguanli_LinearLayout);
         View row = openList().getChildAt(0);
         assertEquals("一组", ((TextView) row.findViewById(R.id.namemanagerfragment_devicename_TextView)).getText().toString());

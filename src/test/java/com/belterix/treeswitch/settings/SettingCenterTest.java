@@ -2,16 +2,15 @@ package com.belterix.treeswitch.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanFilter;
-import android.os.Looper;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -68,12 +67,10 @@ public class SettingCenterTest extends Issue6Base {
         assertEquals("广播名", prefs.getString("saomiaofangshi", ""));
         assertTrue(host.visibleTexts(main).contains("广播名"));
 
-        tap(R.id.fragment_shezhi_gaojishengjioption_LinearLayout);
-        choose(1);
-        AlertDialog modeId = (AlertDialog) host.dialog();
-        ((EditText) ((ViewGroup) modeId.findViewById(android.R.id.custom)).getChildAt(0)).setText(" m42 ");
-        modeId.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.pump();
+        typeModeId("  ");
+        assertEquals("设置失败", toast());
+        assertEquals("common", prefs.getString("UpdateGuJianMode", ""));
+        typeModeId(" m42 ");
         assertEquals("m42", prefs.getString("UpdateGuJianMode", ""));
         assertTrue(host.visibleTexts(main).contains("高级模式"));
         tap(R.id.fragment_shezhi_gaojishengjioption_LinearLayout);
@@ -118,11 +115,7 @@ public class SettingCenterTest extends Issue6Base {
             tap(R.id.remotecontrolfragment_shezhi_LinearLayout);
             tap(R.id.fragment_shezhi_saomiaofangshi_LinearLayout);
             choose(1);
-            tap(R.id.fragment_shezhi_gaojishengjioption_LinearLayout);
-            choose(1);
-            AlertDialog modeId = (AlertDialog) host.dialog();
-            ((EditText) ((ViewGroup) modeId.findViewById(android.R.id.custom)).getChildAt(0)).setText("m42");
-            modeId.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            typeModeId("m42");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11)); // the first scan ends
 
             TreeSwitchStandIn standIn = new TreeSwitchStandIn(MAC, 1);
@@ -184,6 +177,16 @@ public class SettingCenterTest extends Issue6Base {
         tap(R.id.remotecontrolfragment_wuji_connected_power_ImageView);
         host.waitFor(() -> players.get() > 0, 10000);
         assertEquals(1, players.get());
+    }
+
+    /** The advanced upgrade mode with this MODEID typed in. */
+    private void typeModeId(String modeId) {
+        tap(R.id.fragment_shezhi_gaojishengjioption_LinearLayout);
+        choose(1);
+        AlertDialog dialog = (AlertDialog) host.dialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText(modeId);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pump();
     }
 
     private static List<String> texts(List<byte[]> values) {
