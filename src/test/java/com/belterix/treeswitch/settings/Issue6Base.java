@@ -34,8 +34,8 @@ abstract class Issue6Base {
     final SharedPreferences prefs = host.app.getSharedPreferences("treeswitch", Context.MODE_PRIVATE);
 
     @Before
-    public void freshDatabaseHelper() {
-        // The shared helper outlives one test's application.
+    public void freshStatics() {
+        // The shared database helper outlives one test's application.
         ReflectionHelpers.setStaticField(MyDatabaseHelper.class, "instance", null);
         // The permission stand-in keeps the application of the test before (lead: stubs/libs Acp).
         ReflectionHelpers.setStaticField(Acp.class, "sInstance", null);
