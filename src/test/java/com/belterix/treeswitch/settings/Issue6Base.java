@@ -16,7 +16,6 @@ import com.belterix.treeswitch.database.MyDatabaseHelper;
 import com.belterix.treeswitch.fragment.RemoteControlFragment;
 import com.belterix.treeswitch.standin.TreeSwitchStandIn;
 import com.clj.fastble.BleManager;
-import com.mylhyl.acp.Acp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,8 +36,6 @@ abstract class Issue6Base {
     public void freshStatics() {
         // The shared database helper outlives one test's application.
         ReflectionHelpers.setStaticField(MyDatabaseHelper.class, "instance", null);
-        // The permission stand-in keeps the application of the test before (lead: stubs/libs Acp).
-        ReflectionHelpers.setStaticField(Acp.class, "sInstance", null);
         // Each frame moves the clock on by this delay; while connected the app redraws the signal
         // on every RSSI answer, so with a delay pump() would chase the clock for ever.
         ShadowChoreographer.setFrameDelay(Duration.ZERO);
