@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belterix.treeswitch.activity.MainActivity;
 import com.mylhyl.acp.AcpActivity;
 
 import org.robolectric.Robolectric;
@@ -65,6 +66,15 @@ public class AppHost {
         main.setClassName(info.packageName, info.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         start(main);
         return current();
+    }
+
+    /** A first start up to MainActivity: consent agreed, permissions allowed. */
+    public MainActivity firstStart() {
+        launch();
+        agreeConsent();
+        allowPermissions();
+        waitFor(() -> current() instanceof MainActivity, 10000);
+        return (MainActivity) current();
     }
 
     /** Runs what is due on the main thread and starts each activity that the app asked for. */

@@ -376,9 +376,7 @@ public class RemoteControlBleTest {
     private TreeSwitchStandIn startConnected(TreeSwitchStandIn a) {
         saveName(MAC_A, "客厅");
         a.bringIntoRange();
-        host.launch();
-        host.agreeConsent();
-        host.allowPermissions();
+        host.firstStart();
         host.waitFor(() -> a.isConnected() && host.get(MainActivity.class) != null
                 && view(R.id.remotecontrolfragment_wuji_connected).isShown()
                 && "客厅".equals(text(R.id.remotecontrolfragment_wuji_connected_deviceName_TextView))

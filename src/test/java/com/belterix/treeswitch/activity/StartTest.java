@@ -46,11 +46,7 @@ public class StartTest {
     }
 
     private MainActivity reachMain() {
-        host.launch();
-        host.agreeConsent();
-        host.allowPermissions();
-        host.waitFor(() -> host.current() instanceof MainActivity, 10000);
-        return (MainActivity) host.current();
+        return host.firstStart();
     }
 
     private static boolean shown(MainActivity main, String tag) {

@@ -75,9 +75,7 @@ public class TimingTaskTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setIsMultipleAdvertisementSupported(false);
         treeSwitch = new TreeSwitchStandIn(MAC, grade);
         treeSwitch.bringIntoRange();
-        host.launch();
-        host.agreeConsent();
-        host.allowPermissions();
+        host.firstStart();
         host.waitFor(() -> {
             RemoteControlFragment f = RemoteControlFragment.getInstance();
             return f != null && f.getCurrentConnectedBleDevice() != null && f.isCurrentDeviceConnected()

@@ -91,11 +91,7 @@ public class HsBleGroupsTest {
     /** Starts the app with mode 3 stored, as the hidden settings row stores it, up to MainActivity. */
     MainActivity startInMode3() {
         LocalDataUtil.setIntValue(host.app, LocalDataUtil.device_grade_type, 3);
-        host.launch();
-        host.agreeConsent();
-        host.allowPermissions();
-        host.waitFor(() -> host.current() instanceof MainActivity, 10000);
-        return (MainActivity) host.current();
+        return host.firstStart();
     }
 
     /** The payload of the frame being advertised last, as hex; checks the radio address. */

@@ -54,11 +54,7 @@ abstract class Issue6Base {
 
     /** A first start on a phone that can drive 2.4G groups. */
     MainActivity startWithRadio() {
-        host.launch();
-        host.agreeConsent();
-        host.allowPermissions();
-        host.waitFor(() -> host.current() instanceof MainActivity, 10000);
-        return (MainActivity) host.current();
+        return host.firstStart();
     }
 
     /** A switch of this grade in range; the app connects to it on its own and asks for a name. */
