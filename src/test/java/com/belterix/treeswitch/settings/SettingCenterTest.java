@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -157,10 +158,10 @@ public class SettingCenterTest extends Issue6Base {
         tap(R.id.remotecontrolfragment_shezhi_LinearLayout);
         tap(R.id.fragment_shezhi_kaiguangongnengshezhi_LinearLayout);
         choose(1);
-        host.waitFor(() -> "设置记忆成功".equals(toast()), 10000);
+        host.waitFor(() -> ShadowToast.showedToast("设置记忆成功"), 10000);
         tap(R.id.fragment_shezhi_kaiguangongnengshezhi_LinearLayout);
         choose(0);
-        host.waitFor(() -> "设置变光成功".equals(toast()), 10000);
+        host.waitFor(() -> ShadowToast.showedToast("设置变光成功"), 10000);
         assertEquals("变光", prefs.getString("SWITCHFUNCTION", ""));
         List<String> frames = texts(standIn.getWrites(GattAttributes.CHARACTER_UUID));
         int memory = frames.indexOf("$JY,,,,,,,,,,,,,,,#");
