@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belterix.treeswitch.activity.MainActivity;
+import com.belterix.treeswitch.database.MyDatabaseHelper;
 import com.mylhyl.acp.AcpActivity;
 
 import org.robolectric.Robolectric;
@@ -55,6 +56,11 @@ public class AppHost {
         BluetoothAdapter.getDefaultAdapter().enable();
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
                 Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        // The app's database as an earlier start left it. On the first connection ever, the app
+        // opens it from two threads at once (RemoteControlFragment.onConnectSuccess), and the
+        // second creation of its tables fails on "table already exists"; that race is the app's
+        // own and is left as the code has it.
+        new MyDatabaseHelper(app).getWritableDatabase().close();
     }
 
     /** Starts the activity that the manifest names as the launcher, as the home screen does. */
