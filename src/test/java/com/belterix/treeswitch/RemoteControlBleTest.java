@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.belterix.treeswitch.activity.DeviceScanActivity;
 import com.belterix.treeswitch.activity.MainActivity;
+import com.belterix.treeswitch.activity.NameManageListActivity;
 import com.belterix.treeswitch.activity.R;
 import com.belterix.treeswitch.bean.NameManagerBean;
 import com.belterix.treeswitch.bean.TimeTaskBean;
@@ -177,6 +178,22 @@ public class RemoteControlBleTest {
         assertEquals("卧室", text(R.id.remotecontrolfragment_wuji_connected_deviceName_TextView));
     }
 
+    // Job 2: the scan's progress dialog closes once the switch is found, also when another
+    // screen's fragment was made while it showed.
+    @Test
+    public void scanDialogClosesAfterAnotherFragmentWasMade() {
+        saveName(MAC_A, "客厅");
+        TreeSwitchStandIn a = new TreeSwitchStandIn(MAC_A, 1);
+        host.firstStart();
+        host.waitFor(() -> scanDialogShowing(), 5000);
+        host.app.startActivity(new Intent(host.app, NameManageListActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.pump();
+        a.bringIntoRange();
+        host.waitFor(() -> a.isConnected() && !syncing()
+                && !LocalDataUtil.getStringValue(host.app, LocalDataUtil.CURRENT_FIRMWARE_VERSION).isEmpty(), 20000);
+        assertFalse(scanDialogShowing());
+    }
+
     // Job 3, grade 1: levels, time, stored tasks, version and mode; the sync dialog closes.
     @Test
     public void grade1SyncAfterConnecting() {
@@ -215,6 +232,29 @@ public class RemoteControlBleTest {
         assertEquals(49900, bar(R.id.remotecontrolfragment_wuji_connected_seekbar_down).getProgress());
         assertEquals(R.mipmap.power_on, drawableId(R.id.remotecontrolfragment_wuji_connected_power_ImageView));
         assertEquals("$CP250499,,,,,,,,,#", LocalDataUtil.getStringValue(host.app, LocalDataUtil.CURRENT_ZHILING));
+
+        // Reconnected, the switch gets the time and the stored task again.
+        a.takeAway();
+        host.waitFor(() -> !a.isConnected(), 5000);
+        a.bringIntoRange();
+        host.waitFor(() -> texts(a).size() >= 4, 30000);
+        assertTrue(texts(a).get(2), texts(a).get(2).matches("\\$TC\\d{7},,,,,,,,#"));
+        assertEquals(writes.get(1), texts(a).get(3));
+    }
+
+    // Job 3, grade 1: an entry read from the switch is stored; a stored task with its id takes
+    // the switch's time, days and action.
+    @Test
+    public void grade1SyncStoresTheSwitchsEntries() {
+        TreeSwitchStandIn a = new TreeSwitchStandIn(MAC_A, 1);
+        a.setValue(GattAttributes.CHARACTER_UUID_CLOCKTIME_CONFIG, new byte[]{3, 9, 15, 2 + 16, 1});
+        addTask("03", "08:30", "一,三", "0");
+        startConnected(a);
+        host.waitFor(() -> "09:15".equals(storedTasks().get(0).getStartTime()), 5000);
+        TimeTaskBean task = storedTasks().get(0);
+        assertEquals("一,四", task.getRepeatDay());
+        assertEquals("1", task.getTargetAction());
+        assertEquals(1, storedTasks().size());
     }
 
     // Job 4, grade 1: power, the three presets and the sliders write PWM bytes; the UI follows.
@@ -385,10 +425,19 @@ public class RemoteControlBleTest {
         return a;
     }
 
+    /** Whether the scan's or connection's progress dialog shows. */
+    private static boolean scanDialogShowing() {
+        return showing(android.app.ProgressDialog.class);
+    }
+
     /** Whether the sync's progress dialog shows. */
     private static boolean syncing() {
+        return showing(com.belterix.treeswitch.view.CustomProgressDialog.class);
+    }
+
+    private static boolean showing(Class<? extends android.app.Dialog> type) {
         for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof com.belterix.treeswitch.view.CustomProgressDialog && dialog.isShowing()) {
+            if (type.isInstance(dialog) && dialog.isShowing()) {
                 return true;
             }
         }
@@ -509,6 +558,12 @@ public class RemoteControlBleTest {
     private void saveName(String mac, String name) {
         try (SQLiteDatabase db = db()) {
             DeviceNameManagerDriver.add(db, mac, name, "2024-01-01 10:00:00", "2024-01-01 10:00:00");
+        }
+    }
+
+    private List<TimeTaskBean> storedTasks() {
+        try (SQLiteDatabase db = db()) {
+            return TimingTaskDriver.find(db, MAC_A);
         }
     }
 

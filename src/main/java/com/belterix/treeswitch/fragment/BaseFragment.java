@@ -15,8 +15,8 @@ import com.belterix.treeswitch.view.CustomProgressDialog;
 import me.yokeyword.fragmentation.SupportFragment;
 
 /**
- * Base for fragments. It holds two per-instance progress dialogs, one static ProgressDialog shared
- * by all instances, a reused Toast and the permission checks.
+ * Base for fragments. It holds three per-instance progress dialogs, a reused Toast and the
+ * permission checks.
  */
 public class BaseFragment extends SupportFragment implements ActivityImplementsClass {
 
@@ -25,16 +25,15 @@ public class BaseFragment extends SupportFragment implements ActivityImplementsC
 
     private Toast toast = null;
     /**
-     * Static, so all BaseFragment instances share one dialog. Each initDialog call replaces it
-     * with one bound to the calling fragment's activity.
+     * This fragment's own dialog, so that it dismisses the one it showed. Each initDialog call
+     * replaces it with one bound to the fragment's activity.
      */
-    public static ProgressDialog dialog;
+    public ProgressDialog dialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Built in onCreate so the shared dialog belongs to the newest fragment's activity before
-        // any show call.
+        // Built in onCreate so the dialog belongs to the fragment's activity before any show call.
         initDialog();
     }
 
@@ -93,8 +92,7 @@ public class BaseFragment extends SupportFragment implements ActivityImplementsC
      * init ProgressDialog info.
      */
     protected void initDialog() {
-        // If construction fails, the exception is dropped and the previous shared dialog stays in
-        // place.
+        // If construction fails, the exception is dropped and the previous dialog stays in place.
         try {
             dialog = new ProgressDialog(getActivity());
             dialog.setTitle("提示:");
@@ -118,11 +116,11 @@ public class BaseFragment extends SupportFragment implements ActivityImplementsC
                 dialog.show();
             }
         } catch (Exception e) {
-            // On failure the dialog is rebuilt and the show is retried by calling this method
-            // again.
+            // On failure the dialog is rebuilt and the show is retried once, through the form that
+            // drops its own failure.
             e.printStackTrace();
             initDialog();
-            showProgressDialog(message);
+            showProgressDialog(message, true);
         }
     }
 
@@ -160,7 +158,7 @@ public class BaseFragment extends SupportFragment implements ActivityImplementsC
     /**
      * dismiss ProgressDialog. 关闭Dialog.
      */
-    public static void dismissProgressDialog() {
+    public void dismissProgressDialog() {
         try {
             dialog.dismiss();
         } catch (Exception e) {

@@ -33,19 +33,25 @@ public class CustomLayoutIntroFragment extends Fragment {
     private static final String tianmao_shop_url = "tmall://page.tm/shop?shopId=店铺id";
 
     /**
-     * The values are set on fields rather than in an arguments Bundle. If the system recreates the
-     * fragment, imageUrl reverts to "" and isLast to false.
+     * The values are kept in the arguments Bundle too, so a fragment that the system recreates
+     * gets them back.
      */
     public static CustomLayoutIntroFragment getInstance(String url, boolean isLast) {
         CustomLayoutIntroFragment fragment = new CustomLayoutIntroFragment();
         fragment.imageUrl = url;
         fragment.isLast = isLast;
+        Bundle arguments = new Bundle();
+        arguments.putString("imageUrl", url);
+        arguments.putBoolean("isLast", isLast);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        imageUrl = getArguments().getString("imageUrl", "");
+        isLast = getArguments().getBoolean("isLast");
         // getView is non-null here because onCreateView has already returned the inflated layout.
         ImageView imageView = getView().findViewById(R.id.tab_custom_layout_intro_imageview);
         GlideApp.with(this).load(imageUrl).fitCenter().into(imageView);

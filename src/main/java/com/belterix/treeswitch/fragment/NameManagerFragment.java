@@ -151,14 +151,16 @@ public class NameManagerFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void initData() {
+        // Taken now: the fragment may be detached by the time the thread runs.
+        final Context context = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SQLiteDatabase database = new MyDatabaseHelper(getActivity()).getReadableDatabase();
+                SQLiteDatabase database = new MyDatabaseHelper(context).getReadableDatabase();
                 List<NameManagerBean> list = null;
                 // Grade type 3 lists teams instead of devices. The -1 default for a missing value
                 // falls into the device branch.
-                if (LocalDataUtil.getIntValue(getActivity(), LocalDataUtil.device_grade_type, -1) == 3) {
+                if (LocalDataUtil.getIntValue(context, LocalDataUtil.device_grade_type, -1) == 3) {
                     List<HsBleTeam> teamList = HsBleTeamDriver.findAll(database);
                     // With no teams the list stays null, and the handler treats null as empty.
                     if (teamList != null && teamList.size() > 0) {

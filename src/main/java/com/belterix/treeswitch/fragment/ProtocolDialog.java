@@ -38,20 +38,22 @@ public class ProtocolDialog extends DialogFragment {
         iv_protocol_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Acts on the shared instance, and only while it is visible.
-                if (instance != null && instance.isVisible()) {
-                    instance.dismiss();
+                // Acts on this dialog, which is a new object once the system has recreated it, and
+                // only while it is visible.
+                if (isVisible()) {
+                    dismiss();
                 }
             }
         });
-        // Needs tv_protocol assigned above and context set by getInstance before the dialog is
-        // shown.
+        // Needs tv_protocol assigned above.
         initData();
         return view;
     }
 
     void initData() {
-        tv_protocol.setText(readFromAssets(context, "protocol.txt"));
+        // A dialog that the system restored has no context from getInstance, and reads through
+        // the activity it is shown in.
+        tv_protocol.setText(readFromAssets(context != null ? context : getActivity(), "protocol.txt"));
     }
 
     /**
@@ -104,6 +106,16 @@ public class ProtocolDialog extends DialogFragment {
         }
 
         return instance;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The statics let go of this dialog and its activity; the next getInstance makes a new one.
+        if (instance == this) {
+            instance = null;
+        }
+        context = null;
     }
 
     @Override

@@ -247,6 +247,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 				public void run() {
 					MyDatabaseHelper helper=new MyDatabaseHelper(getActivity());
 					final List<HsBleTeam> hsBleTeams=HsBleTeamDriver.findAll(helper.getReadableDatabase(),true);
+					helper.close();
 					getActivity().runOnUiThread(new Runnable() {
 						
 						@Override
@@ -969,7 +970,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 					int weekDaySix=Integer.parseInt(repeatDayWeek_binaryString.substring(5,6)); //周二
 					int weekDaySeven=Integer.parseInt(repeatDayWeek_binaryString.substring(6,7)); //周一
 					int operateKey=ByteUtil.indexOf(operateKeyHex.substring(0,1))*16+ByteUtil.indexOf(operateKeyHex.substring(1,2));
-					// A new writable database is opened for every entry.
+					// A new writable database is opened for every entry, and closed after it.
 					SQLiteDatabase db=new MyDatabaseHelper(getActivity()).getWritableDatabase();
 					
 					// Rows are matched by the id padded to two digits, so 7 is looked up as "07".
@@ -1054,12 +1055,14 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 							 }
 						 }
 						 model.setRepeatDay(repeatDay);
+						 model.setStartTime(((startTimeHour_int<10?"0"+startTimeHour_int:""+startTimeHour_int)+":")+(startTimeMinute_int<10?"0"+startTimeMinute_int:startTimeMinute_int+""));
 						 model.setStatus("1");
 						 model.setUpdatetime(Util.getTime());
 						 model.setTargetAction(""+operateKey);
 						 TimingTaskDriver.update(db, model);
 						 FirmWareIDManage.INSTANCE.putValue(getActivity(),model.getFirmware_id(),model.getFirmware_id());
 					}
+					db.close();
 				}
 			}
 		}).start();
@@ -1677,6 +1680,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 					public void run() {
 						SQLiteDatabase db=new MyDatabaseHelper(getActivity()).getWritableDatabase();
 						List<TimeTaskBean> taskBeans=TimingTaskDriver.find(db, mCurrentConnectedBleDevice.getMac());
+						db.close();
 						if(taskBeans!=null&&taskBeans.size()>0){
 							Message message = new Message();
 							message.obj = taskBeans;
@@ -2794,6 +2798,8 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 			if(mCurrentConnectedBleDevice.isNewVersion()){
 				startSynData();
 			}else{
+				// As startSynData does for type 1: this sync loads the stored schedules again.
+				timeTaskBeanList=null;
 				getCurrentDeviceStatus();
 			}
     	}
@@ -3000,6 +3006,8 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 			    				@Override
 			    				public void onDismiss(DialogInterface dialog) {
 			    					addBleCustomNameOnAction=false;
+			    					// The name is saved: the database is not needed any more.
+			    					database.close();
 			    				}
 			    			});
 			            	dialog.getWindow().setBackgroundDrawable(new BitmapDrawable());
@@ -3013,6 +3021,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 					});
 				}else{
 					addBleCustomNameOnAction=false;
+					database.close();
 				}
 			}
 		}).start();

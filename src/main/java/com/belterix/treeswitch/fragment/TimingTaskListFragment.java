@@ -227,6 +227,8 @@ public class TimingTaskListFragment extends BaseFragment implements View.OnClick
             nameManagerBean = null;
         }
         if (nameManagerBean != null) {
+            // Taken now: a later reload may set the field to null before the thread reads it.
+            final String deviceAddress = nameManagerBean.getDeviceAddress();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -234,7 +236,7 @@ public class TimingTaskListFragment extends BaseFragment implements View.OnClick
                     // and the shared list.
                     MyDatabaseHelper helper = new MyDatabaseHelper(getActivity());
                     SQLiteDatabase db = helper.getWritableDatabase();
-                    List<TimeTaskBean> newdb = TimingTaskDriver.find(db, nameManagerBean.getDeviceAddress());
+                    List<TimeTaskBean> newdb = TimingTaskDriver.find(db, deviceAddress);
                     // A null result is turned into an empty list, so case 1 always receives a
                     // list.
                     if (newdb == null) {

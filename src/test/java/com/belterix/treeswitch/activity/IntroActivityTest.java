@@ -62,7 +62,6 @@ public class IntroActivityTest {
     @Test
     public void threePagesWithoutTheirImagesLeadToTheApp() {
         IntroActivity intro = startIntro();
-        ViewPager pager = intro.findViewById(R.id.view_pager);
         assertEquals(3, ((ViewGroup) intro.findViewById(R.id.indicator)).getChildCount());
         List<View> pages = pages(intro);
         assertEquals(3, pages.size());
@@ -83,10 +82,20 @@ public class IntroActivityTest {
                     pages.get(i).findViewById(R.id.tab_custom_layout_intro_go_app).getVisibility());
         }
 
-        pager.setCurrentItem(2);
-        pages.get(2).findViewById(R.id.tab_custom_layout_intro_go_app).performClick();
+        // Rotated, the system makes the pages anew from their saved state; the last one still
+        // leads to the app.
+        host.controllers.get(IntroActivity.class).recreate();
+        IntroActivity rotated = host.get(IntroActivity.class);
+        List<View> rotatedPages = pages(rotated);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(i == 2 ? View.VISIBLE : View.GONE,
+                    rotatedPages.get(i).findViewById(R.id.tab_custom_layout_intro_go_app).getVisibility());
+        }
+
+        ((ViewPager) rotated.findViewById(R.id.view_pager)).setCurrentItem(2);
+        rotatedPages.get(2).findViewById(R.id.tab_custom_layout_intro_go_app).performClick();
         host.pump();
-        assertTrue(intro.isFinishing());
+        assertTrue(rotated.isFinishing());
         assertTrue(host.current() instanceof MainActivity);
     }
 

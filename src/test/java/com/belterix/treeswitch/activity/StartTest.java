@@ -3,6 +3,7 @@ package com.belterix.treeswitch.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -95,7 +96,7 @@ public class StartTest {
     }
 
     @Test
-    public void agreementLinkShowsTheProtocolText() throws Exception {
+    public void agreementLinkShowsTheProtocolTextAlsoAfterARotationAndCloses() throws Exception {
         Activity welcome = host.launch();
         TextView message = host.dialog().findViewById(R.id.showprivacypilicdialog_webview);
         Spanned text = (Spanned) message.getText();
@@ -107,6 +108,17 @@ public class StartTest {
         String expected = new String(FileUtil.getBytesFromInputStream(asset), "UTF-8");
         assertTrue(expected.length() > 0);
         assertEquals(expected, protocol.tv_protocol.getText().toString());
+
+        // Rotated, the system makes the screen and the dialog anew; the new dialog closes.
+        host.controllers.get(WelcomeActivity.class).recreate();
+        host.pump();
+        Activity rotated = host.get(WelcomeActivity.class);
+        ProtocolDialog restored = (ProtocolDialog) rotated.getFragmentManager().findFragmentByTag("protocolDialog");
+        assertNotSame(protocol, restored);
+        assertEquals(expected, restored.tv_protocol.getText().toString());
+        restored.iv_protocol_close.performClick();
+        host.pump();
+        assertNull(rotated.getFragmentManager().findFragmentByTag("protocolDialog"));
     }
 
     @Test
