@@ -92,6 +92,15 @@ public class FirmwareUpdateTest {
         assertEquals("文件名称：fw_a.bin\n文件大小：112\n分包总计：7\n", text(update, R.id.textView_read_updata));
         assertEquals("准备完成", ShadowToast.getTextOfLatestToast());
 
+        // A .bin file that can't be read is refused.
+        FileScanBean gone = new FileScanBean();
+        gone.setFilePath(Constant.binFilePath + "gone_a.bin");
+        shadowOf(update).receiveResult(new Intent(update, FileScanActivity.class), 2,
+                new Intent().putExtra("fileScanBean", gone));
+        assertEquals("读取文件内容出错", ShadowToast.getTextOfLatestToast());
+        update.findViewById(R.id.Button_updata_action).performClick();
+        assertEquals("请选择文件", ShadowToast.getTextOfLatestToast());
+
         // The picker only lists .bin files; anything else that comes back is refused.
         FileScanBean other = new FileScanBean();
         other.setFilePath(Constant.binFilePath + "notes.txt");
@@ -104,7 +113,7 @@ public class FirmwareUpdateTest {
 
     @Test
     public void updateSendsTheHeaderThenEveryBlockInOrder() throws Exception {
-        byte[] image = binFile("fw_a.bin", 100);
+        byte[] image = binFile("1.003a.bin", 80); // version 1.003 of the "a" image
         binFile("fw_b.bin", 40);
         UpdateBLEActivity update = connectAndStartUpdate();
         tree.setIdentifyReply((byte) 3, (byte) 1); // odd: the switch wants the "a" image
@@ -117,17 +126,21 @@ public class FirmwareUpdateTest {
 
         ((AlertDialog) host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 重新选择
         host.pump();
-        pick(update, "fw_a.bin");
+        pick(update, "1.003a.bin");
+        int toasts = ShadowToast.shownToastCount();
         update.findViewById(R.id.Button_updata_action).performClick();
         host.waitFor(() -> ShadowToast.showedToast("固件升级成功"), 20000);
+        long until = System.currentTimeMillis() + 300;
+        host.waitFor(() -> System.currentTimeMillis() > until, 10000);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount()); // the success, once
 
         List<byte[]> headers = tree.getWrites(IDENTIFY);
-        assertArrayEquals(new byte[]{1, 0x59, 28, 0, (byte) 0xc1, (byte) 0xff, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+        assertArrayEquals(new byte[]{1, 3, 20, 0, (byte) 0xc1, (byte) 0xff, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                 headers.get(headers.size() - 1));
         List<byte[]> blocks = tree.getWrites(BLOCKS);
-        assertEquals(7, blocks.size());
-        byte[] padded = Arrays.copyOf(image, 112);
-        for (int i = 0; i < 7; i++) {
+        assertEquals(5, blocks.size());
+        byte[] padded = Arrays.copyOf(image, 80);
+        for (int i = 0; i < 5; i++) {
             byte[] block = new byte[18];
             block[0] = (byte) i;
             System.arraycopy(padded, i * 16, block, 2, 16);
@@ -152,7 +165,7 @@ public class FirmwareUpdateTest {
     }
 
     @Test
-    public void transferSendsTheFileAsHexTextThreeTimesPerChunk() throws Exception {
+    public void transferSendsEachChunkOfTheFileAsHexTextOnceAndTriesARefusedOneThreeTimes() throws Exception {
         connectSwitch();
         byte[] data = binFile("tree.bin", 3000);
         TransferHostActivity transfer = startTransferHost();
@@ -176,7 +189,7 @@ public class FirmwareUpdateTest {
             for (int k = i; k < Math.min(i + 9, data.length); k++) {
                 chunk.append(String.format("%02X", data[k] & 0xff));
             }
-            expected.addAll(Arrays.asList(chunk.toString(), chunk.toString(), chunk.toString()));
+            expected.add(chunk.toString());
             hexLog.append(chunk).append('\n');
         }
         List<String> written = new ArrayList<>();
@@ -187,11 +200,18 @@ public class FirmwareUpdateTest {
         File logs = new File(Environment.getExternalStorageDirectory(), "大树开关");
         assertEquals(hexLog.toString(), read(new File(logs, "tree_hex.txt")));
         assertTrue(read(new File(logs, "tree_byte.txt")).startsWith(data[0] + "$" + data[1] + "$"));
+
+        tree.refuseWrites(true);
+        upgrade.performClick();
+        host.waitFor(() -> "传输失败".equals(upgrade.getText().toString()), 10000);
+        String first = expected.get(0) + "\n";
+        assertEquals(first + first + first, read(new File(logs, "tree_3hex.txt")));
     }
 
     @Test
-    public void transferWithoutFileOrUpdateCharacteristicFails() throws Exception {
+    public void transferWithoutFileWithAnEmptyFileOrWithoutUpdateCharacteristicFails() throws Exception {
         binFile("tree.bin", 30);
+        binFile("empty.bin", 0);
         TransferHostActivity transfer = startTransferHost(); // no switch connected
         Button upgrade = transfer.findViewById(R.id.updateButton);
         upgrade.performClick();
@@ -206,6 +226,13 @@ public class FirmwareUpdateTest {
         host.waitFor(() -> System.currentTimeMillis() > until, 10000);
         assertEquals("传输失败", upgrade.getText().toString());
         upgrade.performClick(); // free again: a new attempt starts
+        assertEquals("传输中...", upgrade.getText().toString());
+        host.waitFor(() -> "传输失败".equals(upgrade.getText().toString()), 10000);
+
+        transfer.findViewById(R.id.selectFileButton).performClick();
+        host.pump();
+        pick(transfer, "empty.bin");
+        upgrade.performClick();
         assertEquals("传输中...", upgrade.getText().toString());
         host.waitFor(() -> "传输失败".equals(upgrade.getText().toString()), 10000);
     }

@@ -77,6 +77,7 @@ public class TreeSwitchStandIn {
     private static final UUID NOTIFY_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private byte[] identifyReply = {0, 0};
     private boolean inRange;
+    private boolean refusingWrites;
     private final Runnable advertise = new Runnable() {
         @Override
         public void run() {
@@ -138,6 +139,14 @@ public class TreeSwitchStandIn {
             shadowOf(gatt).notifyDisconnection(device.getAddress());
         }
         clients.clear();
+    }
+
+    /** While refusing, each write on a link is turned down at once, as by a busy gatt. */
+    public void refuseWrites(boolean refuse) {
+        refusingWrites = refuse;
+        for (BluetoothGatt gatt : clients) {
+            shadowOf(gatt).setWriteCharacteristicResult(refuse ? BluetoothGatt.GATT_FAILURE : BluetoothGatt.GATT_SUCCESS);
+        }
     }
 
     public boolean isConnected() {
@@ -247,6 +256,7 @@ public class TreeSwitchStandIn {
         }
         if (inRange) {
             shadow.setRssi(rssi);
+            shadow.setWriteCharacteristicResult(refusingWrites ? BluetoothGatt.GATT_FAILURE : BluetoothGatt.GATT_SUCCESS);
             clients.add(gatt);
             shadow.notifyConnection(device.getAddress());
         } else {

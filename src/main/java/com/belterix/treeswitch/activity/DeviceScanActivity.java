@@ -193,6 +193,7 @@ public class DeviceScanActivity extends BaseActivity implements View.OnClickList
                     MyDatabaseHelper myDatabaseHelper = new MyDatabaseHelper(DeviceScanActivity.this);
                     final SQLiteDatabase writableDatabase = myDatabaseHelper.getWritableDatabase();
                     final List<HsBleTeam> all = HsBleTeamDriver.findAll(writableDatabase);
+                    writableDatabase.close();
                     if (all != null && all.size() > 0) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -594,7 +595,7 @@ public class DeviceScanActivity extends BaseActivity implements View.OnClickList
      */
     private void showHsBleTeamCreateDialog(final HsBleTeam originalHsBleTeam) {
         final EditText et = new EditText(this);
-        new AlertDialog.Builder(this).setTitle("搜索").setMessage("请输入创建的名称")
+        new AlertDialog.Builder(this).setTitle("新建").setMessage("请输入创建的名称")
                 .setView(et).setPositiveButton("确定", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 final String input = et.getText().toString();
@@ -613,6 +614,7 @@ public class DeviceScanActivity extends BaseActivity implements View.OnClickList
                                 // The returned row id is stored on the bean, because deletion
                                 // later identifies the row by get_id().
                                 long id = HsBleTeamDriver.add(writableDatabase, hsBleTeam);
+                                writableDatabase.close();
                                 hsBleTeam.set_id(id);
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -652,6 +654,7 @@ public class DeviceScanActivity extends BaseActivity implements View.OnClickList
                             final SQLiteDatabase writableDatabase = myDatabaseHelper.getWritableDatabase();
                             long id = hsBleTeam.get_id();
                             HsBleTeamDriver.delete(writableDatabase, id);
+                            writableDatabase.close();
                         }
                     }).start();
                 }

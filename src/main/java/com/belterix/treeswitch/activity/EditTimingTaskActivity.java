@@ -347,7 +347,8 @@ public class EditTimingTaskActivity extends BaseActivity implements View.OnClick
 				return;
 			}
 
-		if ("add".equals(action)) {
+		// A task added here is saved once: after its row is stored, saving again updates it.
+		if ("add".equals(action) && (timeTaskBean == null || TextUtils.isEmpty(timeTaskBean.getId()))) {
 				timeTaskBean = new TimeTaskBean();
 				timeTaskBean.setAddtime(Util.getTime());
 				timeTaskBean.setDeviceaddress(nameManagerBean.getDeviceAddress());//设备地址

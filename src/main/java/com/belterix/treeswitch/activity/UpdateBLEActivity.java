@@ -431,6 +431,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
             }
         };
         LocalBroadcastManager.getInstance(this).registerReceiver(bluetoothReceiver,intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(myCloseScreenBroadcastReceiver, makeCloseScreenIntentFilter());
     }
 
     //发送指定序号的数据包
@@ -446,7 +447,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
 
     private ProgInfo mProgInfo = new ProgInfo();
 
-    private boolean mProgramming = false;
+    private volatile boolean mProgramming = false;
 
     String sta_Msg = new String();
     String sta_Msg2 = new String();
@@ -497,19 +498,22 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                     return;
                 }
                 // Waits for the service to go idle before the next block. If it is not idle within
-                // waitIdle(400), programming stops with an error dialog that closes the screen.
+                // waitIdle(400), programming stops with an error dialog, shown on the main thread,
+                // that closes the screen.
                 if (!mBluetoothLeService.waitIdle(400)) {
                     mProgramming = false;
-                    showMProgrammingDialog("文件写入错误,请重试");
+                    runOnUiThread(() -> showMProgrammingDialog("文件写入错误,请重试"));
                 }
             } else {
 
                 mProgramming = false;
-                showMProgrammingDialog("文件写入错误,请重试");
+                runOnUiThread(() -> showMProgrammingDialog("文件写入错误,请重试"));
 
             }
         } else {
 
+            // Cleared here, so the burst posts the success message only once.
+            mProgramming = false;
             upData_TextView.sendEmptyMessage(1);
         }
     }
@@ -613,9 +617,12 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
     protected void onDestroy() {
         // Exceptions here are swallowed so that super.onDestroy() still runs.
         try {
+            // Stops a transfer that is still running.
+            mProgramming = false;
             unbindService(mServiceConnection);
             exit_activity = true;
             LocalBroadcastManager.getInstance(this).unregisterReceiver(bluetoothReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(myCloseScreenBroadcastReceiver);
         } catch (Exception localException) {
         }
         super.onDestroy();
@@ -633,7 +640,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                     break;
                 case 1:
                     Toast.makeText(UpdateBLEActivity.this, "固件升级成功", 1).show();
-                    // Clearing mProgramming here also ends OadTask's loop.
+                    // programBlock has cleared mProgramming already, which ends OadTask's loop.
                     mProgramming = false;
                     sta_Msg = "固件升级成功，请重新连接设备使用！";
                     sta_Msg2 = "升级完成";
@@ -729,6 +736,13 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
         if (tempFilePath.endsWith(".bin")) {
             Fire_Ready = true;
             ReceiveDataDeal = new ReceiveDataDeal(tempFilePath);
+            // A file that could not be read has no packets and is not offered for the upgrade.
+            if (ReceiveDataDeal.getSend_date() == null) {
+                Fire_Ready = false;
+                ReceiveDataDeal = null;
+                Toast.makeText(UpdateBLEActivity.this, "读取文件内容出错", Toast.LENGTH_SHORT).show();
+                return;
+            }
             fileContentTextView.setText("文件名称：" + ReceiveDataDeal.getFileName() + "\n"
                     + "文件大小：" + String.valueOf(ReceiveDataDeal.getFilesize()) + "\n"
                     + "分包总计：" + String.valueOf(ReceiveDataDeal.getSend_packageNum()) + "\n"

@@ -136,12 +136,13 @@ public class WelcomeActivity extends BaseActivity {
             //延时1秒后跳转到下个页面
             Timer timer = new Timer();
             // The TimerTask runs on a timer thread after 1000 ms. That is why goAction posts its
-            // work to the UI thread.
+            // work to the UI thread. The timer's thread ends after this one task.
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
 
                     goAction();
+                    timer.cancel();
 
                 }
             }, 1000);
@@ -153,6 +154,10 @@ public class WelcomeActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // The user has left the screen during the delay: the app does not come back.
+                if (isFinishing()) {
+                    return;
+                }
                 // -1 means no grade stored, as the default in the read below shows.
                 if (HsBlue24Manager.INSTANCE.isSupportHSBlue()) {
                     if (LocalDataUtil.getIntValue(WelcomeActivity.this, LocalDataUtil.device_grade_type, -1) == -1) {

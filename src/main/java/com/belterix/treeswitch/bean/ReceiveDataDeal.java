@@ -29,17 +29,21 @@ public class ReceiveDataDeal {
 		this.Filesize = (int) file.length();
 		this.FileName = file.getName();
 		// Only names ending in lowercase ".bin" are loaded and packetised. For any other name,
-		// Receive_data and Send_date stay null.
+		// Receive_data and Send_date stay null, and for a file that cannot be read Send_date does.
 		if (this.FileName.endsWith(".bin")) {
 			if (!TextUtils.isEmpty(this.FileName)) {
 				String baseName = this.FileName.replace(".bin", ".BIN");
 				baseName = baseName.replace(".BIN", "");
 				if (baseName.toUpperCase().endsWith("A")) {
-					int lowPart = Integer.parseInt("1234567890".substring(0, 1));
-					int highPart = Integer.parseInt("1234567890".substring(2, 5));
-					// Always 1 + 345 * 256 = 88321 for names ending in A. For B, and for any other
-					// name, Filenum stays 0.
-					this.Filenum = lowPart + highPart * 256;
+					// Read from the name's first digit and its digits 3 to 5: "1.003A.bin" gives
+					// 1 + 3 * 256 = 769. For a name without them, for B, and for any other name,
+					// Filenum stays 0.
+					try {
+						int lowPart = Integer.parseInt(this.FileName.substring(0, 1));
+						int highPart = Integer.parseInt(this.FileName.substring(2, 5));
+						this.Filenum = lowPart + highPart * 256;
+					} catch (NumberFormatException | IndexOutOfBoundsException e) {
+					}
 				} else if (baseName.toUpperCase().endsWith("B")) {
 					;
 				}
@@ -65,6 +69,7 @@ public class ReceiveDataDeal {
 			} catch (Exception e) {
 				System.out.println("读取文件内容出错");
 				e.printStackTrace();
+				return;
 			} finally {
 				if (inputStream != null) {
 					try {

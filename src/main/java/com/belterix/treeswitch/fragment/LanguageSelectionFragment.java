@@ -405,8 +405,9 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
                     } catch (Exception e) {
                     }
                     // A file that cannot be opened or read leaves bytes null and is reported as a
-                    // failure before bufferCount is set.
-                    if (bytes == null) {
+                    // failure before bufferCount is set. So is an empty file: there is nothing to
+                    // send, and its progress would never reach 100.
+                    if (bytes == null || bytes.length == 0) {
                         mHandler.sendEmptyMessage(2);
                         return;
                     }
@@ -436,10 +437,10 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
                             //字符串写入文件
                             writeToFile(fileHex1Name, valueStr + "\n");
                             boolean sendFlag = false;
-                            // Each chunk is appended to the _3 files and written to the
-                            // characteristic up to three times. While writes succeed it is sent
-                            // all three times; the first failed write stops the loop and posts
-                            // message 2.
+                            // Each attempt appends the chunk to the _3 files and writes it to the
+                            // characteristic. A refused write is tried again, up to three times in
+                            // all; the first write that succeeds ends the loop. Three refused
+                            // writes post message 2.
                             for (int i = 0; i < 3; i++) {
                                 try {
                                     //字节数组写入文件
@@ -462,8 +463,7 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
                                     Thread.sleep(2);
                                 } catch (Exception e) {
                                 }
-                                if (!sendFlag) {
-                                    mHandler.sendEmptyMessage(2);
+                                if (sendFlag) {
                                     break;
                                 }
                             }
@@ -490,13 +490,14 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
             if (state.equals(Environment.MEDIA_MOUNTED)) {
                 File sdDir = Environment.getExternalStorageDirectory();
                 File file = new File(sdDir + "/大树开关/" + fileName);
-                RandomAccessFile randomFile = new RandomAccessFile(file, "rw");
-                // Seeking to the current length appends, and "rw" creates the file if it is
-                // absent. Nothing is written when storage is not mounted.
-                long fileLength = file.length();
-                randomFile.seek(fileLength);
-                randomFile.write(buf.getBytes());
-                randomFile.close();
+                // Closed when the seek or write fails too.
+                try (RandomAccessFile randomFile = new RandomAccessFile(file, "rw")) {
+                    // Seeking to the current length appends, and "rw" creates the file if it is
+                    // absent. Nothing is written when storage is not mounted.
+                    long fileLength = file.length();
+                    randomFile.seek(fileLength);
+                    randomFile.write(buf.getBytes());
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

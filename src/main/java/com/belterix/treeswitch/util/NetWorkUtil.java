@@ -42,8 +42,9 @@ public class NetWorkUtil {
             NetworkInfo info = connectivity.getActiveNetworkInfo();
             if (info != null && info.isConnected()) {
                 //1.wifi是否打开且正常使用
-                if (connectivity.getNetworkInfo(
-                        ConnectivityManager.TYPE_WIFI).getState() != null) {
+                // A phone without a Wi-Fi or mobile radio has no info for that type.
+                NetworkInfo wifiInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                if (wifiInfo != null && wifiInfo.getState() != null) {
                     WifiManager wifimanager = (WifiManager) context
                             .getSystemService(Context.WIFI_SERVICE);
                     //2.wifi状态
@@ -62,9 +63,8 @@ public class NetWorkUtil {
                 }
                 //wifi不可用时，检查移动网络
                 if (connected != 3) {
-                    State states = connectivity
-                            .getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-                            .getState();
+                    NetworkInfo mobileInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                    State states = mobileInfo == null ? null : mobileInfo.getState();
                     if (states != null
                             && states == State.CONNECTED) {
                         connected = 4;

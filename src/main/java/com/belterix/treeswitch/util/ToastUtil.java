@@ -33,7 +33,8 @@ public abstract class ToastUtil {
 			handler.removeCallbacks(hideToastTask);
 			// LENGTH_SHORT maps to 1000 ms and LENGTH_LONG to 3000 ms. Any other value is used as
 			// the delay in milliseconds, e.g. 2500 hides after 2500 ms. Callers clamp negatives to
-			// 0, which then becomes 1000 ms.
+			// 0, which then becomes 1000 ms. The toast is made long and hideToastTask ends it
+			// after the delay.
 			int delay = length;
 			switch (length) {
 			case LENGTH_SHORT:
@@ -49,7 +50,7 @@ public abstract class ToastUtil {
 				if (toast != null) {
 					toast.setText(chars);
 				} else {
-					toast = Toast.makeText(ctx, chars, delay);
+					toast = Toast.makeText(ctx, chars, Toast.LENGTH_LONG);
 				}
 				// Removing the old hide task above and scheduling a new one here means only the
 				// latest call's timer cancels the toast.
@@ -64,7 +65,7 @@ public abstract class ToastUtil {
 						if (toast != null) {
 							toast.setText(chars);
 						} else {
-							toast = Toast.makeText(ctx, chars, finalDelay);
+							toast = Toast.makeText(ctx, chars, Toast.LENGTH_LONG);
 						}
 						handler.postDelayed(hideToastTask, finalDelay);
 						toast.show();

@@ -120,13 +120,12 @@ public class Util {
         // Any failure returns null instead of throwing.
         try {
             File file = new File(path);
-            FileOutputStream out = new FileOutputStream(file);
-            OutputStreamWriter sw = new OutputStreamWriter(out);
-            BufferedWriter bw = new BufferedWriter(sw);
-            bw.write(fileContent);
-            bw.close();
-            sw.close();
-            out.close();
+            // The streams are closed when the write fails too.
+            try (FileOutputStream out = new FileOutputStream(file);
+                 OutputStreamWriter sw = new OutputStreamWriter(out);
+                 BufferedWriter bw = new BufferedWriter(sw)) {
+                bw.write(fileContent);
+            }
             return file;
         } catch (Exception e) {
             return null;
@@ -148,22 +147,17 @@ public class Util {
 
             StringBuffer sb = new StringBuffer("");
 
-            FileInputStream in = new FileInputStream(path);
-
-            InputStreamReader inReader = new InputStreamReader(in);
-
-            BufferedReader inBufReader = new BufferedReader(inReader);
-
-            String line = null;
-            // readLine strips line terminators, so the lines are joined with nothing between them:
-            // "a\nb" comes back as "ab".
-            while ((line = inBufReader.readLine()) != null) {
-                sb.append(line);
+            // The streams are closed when a read fails too.
+            try (FileInputStream in = new FileInputStream(path);
+                 InputStreamReader inReader = new InputStreamReader(in);
+                 BufferedReader inBufReader = new BufferedReader(inReader)) {
+                String line = null;
+                // readLine strips line terminators, so the lines are joined with nothing between
+                // them: "a\nb" comes back as "ab".
+                while ((line = inBufReader.readLine()) != null) {
+                    sb.append(line);
+                }
             }
-
-            inBufReader.close();
-            inReader.close();
-            in.close();
 
             return sb.toString();
 

@@ -232,6 +232,26 @@ public class TimingTaskTest {
     }
 
     @Test
+    public void addRefusedByTheSwitchIsSavedOnceWhenSavedAgain() {
+        connectAndOpenTimingTab(1);
+        EditTimingTaskActivity edit = tap(main.findViewById(R.id.timingtask_add));
+        pickTime(edit, 7, 30);
+        treeSwitch.refuseWrites(true);
+        edit.findViewById(R.id.edittimingtaskactivity_save).performClick();
+        host.waitFor(() -> "发送指令失败".equals(ShadowToast.getTextOfLatestToast()), 20000);
+        assertFalse(edit.isFinishing());
+
+        treeSwitch.refuseWrites(false);
+        int writesBefore = treeSwitch.getWrites(CLOCK).size();
+        edit.findViewById(R.id.edittimingtaskactivity_save).performClick();
+        waitForWrites(CLOCK, writesBefore + 1);
+        waitClosedAndBack(edit);
+        assertEquals(1, stored().size());
+        assertEquals("01", LocalDataUtil.getStringValue(host.app, "FIRMWAREID"));
+        assertArrayEquals(entry(1, 7, 30, 0, 1), lastWrite(CLOCK));
+    }
+
+    @Test
     public void modifyOpensFilledFromTheTaskAndUpdatesRowAndSwitch() {
         store(task(MAC, "01", "07:30", "一,三", "0", "1"));
         connectAndOpenTimingTab(1);

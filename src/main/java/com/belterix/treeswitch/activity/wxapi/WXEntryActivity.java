@@ -59,5 +59,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 				ToastUtil.showLengthLong("授权失败");
 			}
 		}
+		// Nothing to show here, so the screen closes and the app is back on top.
+		finish();
 	}
 }

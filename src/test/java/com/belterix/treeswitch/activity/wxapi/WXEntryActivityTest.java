@@ -28,10 +28,10 @@ public class WXEntryActivityTest {
     }
 
     @Test
-    public void failedSignInsShowWhyAndSuccessShowsNothing() {
+    public void failedSignInsShowWhyAndSuccessShowsNothingAndEachCloses() {
         WeChatStandIn.answerSignIn(host.app, BaseResp.ErrCode.ERR_OK);
         host.pump();
-        assertTrue(host.current() instanceof WXEntryActivity);
+        assertTrue(host.get(WXEntryActivity.class).isFinishing());
         assertEquals(0, ShadowToast.shownToastCount());
 
         assertEquals("用户拒绝授权", toastAfter(BaseResp.ErrCode.ERR_AUTH_DENIED));
@@ -42,6 +42,7 @@ public class WXEntryActivityTest {
     private String toastAfter(int errCode) {
         WeChatStandIn.answerSignIn(host.app, errCode);
         host.pump();
+        assertTrue(host.get(WXEntryActivity.class).isFinishing());
         return ShadowToast.getTextOfLatestToast();
     }
 }
