@@ -92,20 +92,19 @@ public class FirmwareUpdateTest {
         assertEquals("文件名称：fw_a.bin\n文件大小：112\n分包总计：7\n", text(update, R.id.textView_read_updata));
         assertEquals("准备完成", ShadowToast.getTextOfLatestToast());
 
-        // A .bin file that can't be read is refused.
-        FileScanBean gone = new FileScanBean();
-        gone.setFilePath(Constant.binFilePath + "gone_a.bin");
-        shadowOf(update).receiveResult(new Intent(update, FileScanActivity.class), 2,
-                new Intent().putExtra("fileScanBean", gone));
-        assertEquals("读取文件内容出错", ShadowToast.getTextOfLatestToast());
-        update.findViewById(R.id.Button_updata_action).performClick();
-        assertEquals("请选择文件", ShadowToast.getTextOfLatestToast());
+        // A .bin file that can't be read, or an empty one, is refused.
+        binFile("empty_a.bin", 0);
+        for (String name : new String[]{"gone_a.bin", "empty_a.bin"}) {
+            give(update, "fw_a.bin");
+            give(update, name);
+            assertEquals("读取文件内容出错", ShadowToast.getTextOfLatestToast());
+            update.findViewById(R.id.Button_updata_action).performClick();
+            assertEquals("请选择文件", ShadowToast.getTextOfLatestToast());
+        }
 
         // The picker only lists .bin files; anything else that comes back is refused.
-        FileScanBean other = new FileScanBean();
-        other.setFilePath(Constant.binFilePath + "notes.txt");
-        shadowOf(update).receiveResult(new Intent(update, FileScanActivity.class), 2,
-                new Intent().putExtra("fileScanBean", other));
+        give(update, "fw_a.bin");
+        give(update, "notes.txt");
         assertEquals("你选择的文件不是bin文件", ShadowToast.getTextOfLatestToast());
         update.findViewById(R.id.Button_updata_action).performClick();
         assertEquals("请选择文件", ShadowToast.getTextOfLatestToast());
@@ -277,6 +276,14 @@ public class FirmwareUpdateTest {
                 shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         host.controllers.get(caller.getClass()).resume();
         host.pump();
+    }
+
+    /** Hands the file back to the update screen as the picker's result. */
+    private static void give(UpdateBLEActivity update, String name) {
+        FileScanBean file = new FileScanBean();
+        file.setFilePath(Constant.binFilePath + name);
+        shadowOf(update).receiveResult(new Intent(update, FileScanActivity.class), 2,
+                new Intent().putExtra("fileScanBean", file));
     }
 
     private static String text(Object parent, int id) {

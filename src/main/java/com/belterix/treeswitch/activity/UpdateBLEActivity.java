@@ -736,8 +736,9 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
         if (tempFilePath.endsWith(".bin")) {
             Fire_Ready = true;
             ReceiveDataDeal = new ReceiveDataDeal(tempFilePath);
-            // A file that could not be read has no packets and is not offered for the upgrade.
-            if (ReceiveDataDeal.getSend_date() == null) {
+            // A file that could not be read, or an empty one, has no packets and is not offered
+            // for the upgrade.
+            if (ReceiveDataDeal.getSend_date() == null || ReceiveDataDeal.getSend_packageNum() == 0) {
                 Fire_Ready = false;
                 ReceiveDataDeal = null;
                 Toast.makeText(UpdateBLEActivity.this, "读取文件内容出错", Toast.LENGTH_SHORT).show();

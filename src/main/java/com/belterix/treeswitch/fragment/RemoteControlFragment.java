@@ -1926,10 +1926,12 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 			}
 			// The released value is written five times: now, then at 100, 200, 300 and 400 ms on
 			// the UI thread, each only while still attached. So the final writes come after any
-			// writes queued during the drag.
+			// writes queued during the drag. One timer runs the four, and its thread ends after
+			// the last.
 			needToResetSeekBarValue=false;
             sendSeDuLiangDu(true);
-            new Timer().schedule(new TimerTask() {
+            final Timer sendTimer = new Timer();
+            sendTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					if(getActivity()!=null){
@@ -1942,7 +1944,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 					}
 				}
 			}, 100);
-            new Timer().schedule(new TimerTask() {
+            sendTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					if(getActivity()!=null){
@@ -1955,7 +1957,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 					}
 				}
 			}, 200);
-            new Timer().schedule(new TimerTask() {
+            sendTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					if(getActivity()!=null){
@@ -1968,9 +1970,10 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 					}
 				}
 			}, 300);
-            new Timer().schedule(new TimerTask() {
+            sendTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					sendTimer.cancel();
 					if(getActivity()!=null){
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
