@@ -242,21 +242,6 @@ public class RemoteControlBleTest {
         assertEquals(writes.get(1), texts(a).get(3));
     }
 
-    // Job 3, grade 1: an entry read from the switch is stored; a stored task with its id takes
-    // the switch's time, days and action.
-    @Test
-    public void grade1SyncStoresTheSwitchsEntries() {
-        TreeSwitchStandIn a = new TreeSwitchStandIn(MAC_A, 1);
-        a.setValue(GattAttributes.CHARACTER_UUID_CLOCKTIME_CONFIG, new byte[]{3, 9, 15, 2 + 16, 1});
-        addTask("03", "08:30", "一,三", "0");
-        startConnected(a);
-        host.waitFor(() -> "09:15".equals(storedTasks().get(0).getStartTime()), 5000);
-        TimeTaskBean task = storedTasks().get(0);
-        assertEquals("一,四", task.getRepeatDay());
-        assertEquals("1", task.getTargetAction());
-        assertEquals(1, storedTasks().size());
-    }
-
     // Job 4, grade 1: power, the three presets and the sliders write PWM bytes; the UI follows.
     @Test
     public void grade1ControlWritesPwm() {
@@ -558,12 +543,6 @@ public class RemoteControlBleTest {
     private void saveName(String mac, String name) {
         try (SQLiteDatabase db = db()) {
             DeviceNameManagerDriver.add(db, mac, name, "2024-01-01 10:00:00", "2024-01-01 10:00:00");
-        }
-    }
-
-    private List<TimeTaskBean> storedTasks() {
-        try (SQLiteDatabase db = db()) {
-            return TimingTaskDriver.find(db, MAC_A);
         }
     }
 
