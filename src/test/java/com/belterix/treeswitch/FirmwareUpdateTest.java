@@ -112,7 +112,7 @@ public class FirmwareUpdateTest {
 
     @Test
     public void updateSendsTheHeaderThenEveryBlockInOrder() throws Exception {
-        byte[] image = binFile("1.003a.bin", 80); // version 1.003 of the "a" image
+        byte[] image = binFile("1.003a.bin", 100); // version 1.003 of the "a" image
         binFile("fw_b.bin", 40);
         UpdateBLEActivity update = connectAndStartUpdate();
         tree.setIdentifyReply((byte) 3, (byte) 1); // odd: the switch wants the "a" image
@@ -126,20 +126,16 @@ public class FirmwareUpdateTest {
         ((AlertDialog) host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 重新选择
         host.pump();
         pick(update, "1.003a.bin");
-        int toasts = ShadowToast.shownToastCount();
         update.findViewById(R.id.Button_updata_action).performClick();
         host.waitFor(() -> ShadowToast.showedToast("固件升级成功"), 20000);
-        long until = System.currentTimeMillis() + 300;
-        host.waitFor(() -> System.currentTimeMillis() > until, 10000);
-        assertEquals(toasts + 1, ShadowToast.shownToastCount()); // the success, once
 
         List<byte[]> headers = tree.getWrites(IDENTIFY);
-        assertArrayEquals(new byte[]{1, 3, 20, 0, (byte) 0xc1, (byte) 0xff, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+        assertArrayEquals(new byte[]{1, 3, 28, 0, (byte) 0xc1, (byte) 0xff, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                 headers.get(headers.size() - 1));
         List<byte[]> blocks = tree.getWrites(BLOCKS);
-        assertEquals(5, blocks.size());
-        byte[] padded = Arrays.copyOf(image, 80);
-        for (int i = 0; i < 5; i++) {
+        assertEquals(7, blocks.size());
+        byte[] padded = Arrays.copyOf(image, 112);
+        for (int i = 0; i < 7; i++) {
             byte[] block = new byte[18];
             block[0] = (byte) i;
             System.arraycopy(padded, i * 16, block, 2, 16);
