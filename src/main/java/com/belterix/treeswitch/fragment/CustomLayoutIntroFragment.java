@@ -33,13 +33,11 @@ public class CustomLayoutIntroFragment extends Fragment {
     private static final String tianmao_shop_url = "tmall://page.tm/shop?shopId=店铺id";
 
     /**
-     * The values are kept in the arguments Bundle too, so a fragment that the system recreates
-     * gets them back.
+     * The values are kept in the arguments Bundle, so a fragment that the system recreates gets
+     * them back; onActivityCreated reads them into the fields.
      */
     public static CustomLayoutIntroFragment getInstance(String url, boolean isLast) {
         CustomLayoutIntroFragment fragment = new CustomLayoutIntroFragment();
-        fragment.imageUrl = url;
-        fragment.isLast = isLast;
         Bundle arguments = new Bundle();
         arguments.putString("imageUrl", url);
         arguments.putBoolean("isLast", isLast);
