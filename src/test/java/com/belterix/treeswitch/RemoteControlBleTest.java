@@ -85,7 +85,7 @@ public class RemoteControlBleTest {
         server.close();
     }
 
-    // Job 1: the scan screen lists each switch once, saved names, the connected one, the label.
+    // The scan screen lists each switch once, saved names, the connected one, the label.
     @Test
     public void scanListsEachSwitchOnceWithSavedNameAndConnectedMark() {
         startConnected(1);
@@ -107,7 +107,7 @@ public class RemoteControlBleTest {
         assertEquals("搜索", label(scan));
     }
 
-    // Job 1: "广播名" chosen in the settings row scans by the name deviceNames[0] only.
+    // "广播名" chosen in the settings row scans by the name deviceNames[0] only.
     @Test
     public void scanByAdvertisedNameFromSettingsRow() {
         startConnected(1);
@@ -123,7 +123,7 @@ public class RemoteControlBleTest {
         assertEquals(list("TreeSwitch", "客厅(已连接)"), rowsOnceSettled(scan, 2));
     }
 
-    // Job 1: the phone's state on opening the scan screen; the permission tip's OK asks (Acp).
+    // The phone's state on opening the scan screen; the permission tip's OK asks (Acp).
     @Test
     public void scanScreenTakesThePhonesStatePaths() {
         startConnected(1);
@@ -158,7 +158,7 @@ public class RemoteControlBleTest {
         assertTrue(noBle.isFinishing());
     }
 
-    // Job 2: a row tap goes back to the remote control, which connects; the naming dialog saves.
+    // A row tap goes back to the remote control, which connects; the naming dialog saves.
     @Test
     public void pickedSwitchConnectsAndGetsItsName() {
         startConnected(1);
@@ -178,7 +178,7 @@ public class RemoteControlBleTest {
         assertEquals("卧室", text(R.id.remotecontrolfragment_wuji_connected_deviceName_TextView));
     }
 
-    // Job 2: the scan's progress dialog closes once the switch is found, also when another
+    // The scan's progress dialog closes once the switch is found, also when another
     // screen's fragment was made while it showed.
     @Test
     public void scanDialogClosesAfterAnotherFragmentWasMade() {
@@ -194,7 +194,7 @@ public class RemoteControlBleTest {
         assertFalse(scanDialogShowing());
     }
 
-    // Job 3, grade 1: levels, time, stored tasks, version and mode; the sync dialog closes.
+    // Grade 1: levels, time, stored tasks, version and mode; the sync dialog closes.
     @Test
     public void grade1SyncAfterConnecting() {
         TreeSwitchStandIn a = new TreeSwitchStandIn(MAC_A, 1);
@@ -217,7 +217,7 @@ public class RemoteControlBleTest {
         assertFalse(syncing());
     }
 
-    // Job 3, grade 0: "$SL" status read, "$TC" time, one "$CT" per stored task.
+    // Grade 0: "$SL" status read, "$TC" time, one "$CT" per stored task.
     @Test
     public void grade0SyncAfterConnecting() {
         TreeSwitchStandIn a = new TreeSwitchStandIn(MAC_A, 0);
@@ -242,7 +242,7 @@ public class RemoteControlBleTest {
         assertEquals(writes.get(1), texts(a).get(3));
     }
 
-    // Job 4, grade 1: power, the three presets and the sliders write PWM bytes; the UI follows.
+    // Grade 1: power, the three presets and the sliders write PWM bytes; the UI follows.
     @Test
     public void grade1ControlWritesPwm() {
         TreeSwitchStandIn a = new TreeSwitchStandIn(MAC_A, 1);
@@ -273,7 +273,7 @@ public class RemoteControlBleTest {
         assertEquals(level + ",25", LocalDataUtil.getStringValue(host.app, LocalDataUtil.CURRENT_ZHILING_NEW));
     }
 
-    // Job 4, grade 0: presets, power and sliders write "$CP...#" text; the preset plays its sound.
+    // Grade 0: presets, power and sliders write "$CP...#" text; the preset plays its sound.
     @Test
     public void grade0ControlWritesTextAndPlaysSound() {
         List<org.robolectric.shadows.ShadowMediaPlayer> players = new ArrayList<>();
@@ -300,7 +300,7 @@ public class RemoteControlBleTest {
         assertEquals("$CP000000,,,,,,,,,#", last(texts(a)));
     }
 
-    // Job 5: the RSSI read shows in the signal value and bars.
+    // The RSSI read shows in the signal value and bars.
     @Test
     public void signalShowsTheReadRssi() {
         TreeSwitchStandIn a = startConnected(1);
@@ -309,7 +309,7 @@ public class RemoteControlBleTest {
         assertTrue(view(R.id.remotecontrolfragment_wuji_connected_signal_ImageView_1).isShown());
     }
 
-    // Job 6: the photo area offers camera and gallery; the cropped picture is saved and shown.
+    // The photo area offers camera and gallery; the cropped picture is saved and shown.
     @Test
     public void photoFromCameraOrGalleryIsCroppedSavedAsMacJpgAndShown() throws Exception {
         startConnected(1);
@@ -358,7 +358,7 @@ public class RemoteControlBleTest {
         assertTrue(drawableId(R.id.remotecontrolfragment_wuji_connected_tuan_ImageView) != R.drawable.photobackground);
     }
 
-    // Job 7: the update check fetches the config for the switch and offers app, then firmware.
+    // The update check fetches the config for the switch and offers app, then firmware.
     @Test
     public void updateCheckOffersAppThenFirmware() {
         server.put(CONFIG, "{\"app_version\":2,\"app_mustUpdate\":0,\"bin_version\":\"1.0.1\",\"bin_mustUpdate\":0}");
@@ -374,7 +374,7 @@ public class RemoteControlBleTest {
         assertTrue(host.visibleTexts(main).contains("请使用dodo助手升级固件"));
     }
 
-    // Job 8: the switch goes away; the next action shows the disconnected view, and "好的"
+    // The switch goes away; the next action shows the disconnected view, and "好的"
     // reconnects once it is back.
     @Test
     public void switchGoingAwayShowsDisconnectedThenReconnects() {

@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The tables that the timing-task, name, 2.4G group and log jobs rest on. */
+/** The tables that the timing-task, name, 2.4G group and log screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
     private SQLiteDatabase db;

@@ -29,10 +29,10 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.time.Duration;
 
-/** The app going to the background (issue 6, job 5: App.ActivityLifecycleListener). */
+/** The app going to the background (App.ActivityLifecycleListener). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
-public class BackgroundTest extends Issue6Base {
+public class BackgroundTest extends SettingsTestBase {
 
     @Test
     public void inTheBackgroundSwitchesAreDroppedBluetoothGoesOffAndTheAppExits() {

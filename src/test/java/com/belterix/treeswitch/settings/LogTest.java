@@ -26,10 +26,10 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The log screen over the frames the 2.4G remote control sends (issue 6, job 4). */
+/** The log screen over the frames the 2.4G remote control sends. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
-public class LogTest extends Issue6Base {
+public class LogTest extends SettingsTestBase {
     private static final String COLD = "5A 01 03 07 a3 1f 14 14";
     private static final String WARM = "5A 01 03 07 a3 1f fe fe";
     private static final String NEUTRAL = "5A 01 03 07 a3 1f 02 7f";

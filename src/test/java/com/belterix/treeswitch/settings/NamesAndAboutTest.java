@@ -29,10 +29,10 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.util.Arrays;
 
-/** About (issue 6, job 2) and the names of the saved switches and 2.4G groups (job 3). */
+/** About and the names of the saved switches and 2.4G groups. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
-public class NamesAndAboutTest extends Issue6Base {
+public class NamesAndAboutTest extends SettingsTestBase {
 
     @Test
     public void aboutRowShowsTheAppsNameAndVersion() throws Exception {

@@ -38,10 +38,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The settings tab's rows (issue 6, job 1). */
+/** The settings tab's rows. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
-public class SettingCenterTest extends Issue6Base {
+public class SettingCenterTest extends SettingsTestBase {
 
     @Test
     public void rowsStoreTheirChoicesAndShowThem() throws Exception {

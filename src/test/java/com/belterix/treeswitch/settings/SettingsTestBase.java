@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 /** Starts the app as a user does and taps through the settings tab and the screens it opens. */
-abstract class Issue6Base {
+abstract class SettingsTestBase {
     static final String MAC = "AA:BB:CC:DD:EE:01";
     final AppHost host = new AppHost();
     final SharedPreferences prefs = host.app.getSharedPreferences("treeswitch", Context.MODE_PRIVATE);
