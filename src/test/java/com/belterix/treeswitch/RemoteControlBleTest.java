@@ -438,7 +438,7 @@ public class RemoteControlBleTest {
     private List<String> rowsOnceSettled(DeviceScanActivity scan, int count) {
         host.waitFor(() -> rows(scan).size() >= count, 5000);
         idle(500);
-        host.waitFor(() -> true, 0);
+        host.pump();
         return rows(scan);
     }
 
@@ -504,7 +504,7 @@ public class RemoteControlBleTest {
         int before = a.getWrites(GattAttributes.CHARACTER_UUID_PWM_CONFIG).size();
         tap(button);
         host.waitFor(() -> a.getWrites(GattAttributes.CHARACTER_UUID_PWM_CONFIG).size() > before, 5000);
-        host.waitFor(() -> true, 0);
+        host.pump();
         idle(100);
         host.pump();
         assertArrayEquals(expected, lastPwm(a));

@@ -120,10 +120,6 @@ public class TreeSwitchStandIn {
         identifyReply = reply;
     }
 
-    public BluetoothDevice getDevice() {
-        return device;
-    }
-
     /** Starts advertising; connections are accepted from now on. */
     public void bringIntoRange() {
         inRange = true;

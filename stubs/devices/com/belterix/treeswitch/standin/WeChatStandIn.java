@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.os.Bundle;
 
 import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 /**
@@ -32,7 +33,7 @@ public final class WeChatStandIn {
     public static void answerSignIn(Context phone, int errCode) {
         SendAuth.Resp answer = new SendAuth.Resp();
         answer.errCode = errCode;
-        answer.code = errCode == 0 ? "stand-in-code" : null;
+        answer.code = errCode == BaseResp.ErrCode.ERR_OK ? "stand-in-code" : null;
         Bundle extras = new Bundle();
         answer.toBundle(extras);
         extras.putString("wx_token_key", "com.tencent.mm.openapi.token");

@@ -96,12 +96,12 @@ public class HsBleGroupsTest {
 
     /** The payload of the frame being advertised last, as hex; checks the radio address. */
     static String lastFrame() {
-        byte[] f = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser())
-                .getLastAdvertisingData().getManufacturerSpecificData().get(0xFFFF);
-        assertEquals(Arrays.toString(Constant.hsble_rfAddr), Arrays.toString(Arrays.copyOfRange(f, 1, 1 + f[0])));
+        byte[] frame = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser())
+                .getLastAdvertisingData().getManufacturerSpecificData().get(HsBlue24.MANUFACTURER_ID);
+        assertEquals(Arrays.toString(Constant.hsble_rfAddr), Arrays.toString(Arrays.copyOfRange(frame, 1, 1 + frame[0])));
         StringBuilder sb = new StringBuilder();
-        for (int i = 1 + f[0]; i < f.length; i++) {
-            sb.append(sb.length() > 0 ? " " : "").append(String.format("%02x", f[i] & 0xff));
+        for (int i = 1 + frame[0]; i < frame.length; i++) {
+            sb.append(sb.length() > 0 ? " " : "").append(String.format("%02x", frame[i] & 0xff));
         }
         return sb.toString();
     }
