@@ -35,6 +35,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import com.belterix.treeswitch.app.App;
 import com.belterix.treeswitch.fragment.ProtocolDialog;
 import com.belterix.treeswitch.manage.FirmWareIDManage;
+import com.belterix.treeswitch.manage.HandlerWhatsManage;
 import com.belterix.treeswitch.manage.PermissionManager;
 import com.belterix.treeswitch.util.AppManager;
 import com.belterix.treeswitch.util.BitmapUtil;
@@ -80,7 +81,7 @@ public class WelcomeActivity extends BaseActivity {
         FirmWareIDManage.INSTANCE.init(this);
 
         imageView = findViewById(R.id.imageview);
-        final String url = "drawable://2131230995";
+        final String url = "drawable://" + R.drawable.welcome;
         // A null bitmap and a load failure both fall back to decoding R.drawable.welcome through
         // BitmapUtil, so the image view is never left without a picture.
         App.getImageLoader().displayImage(url, imageView, new SimpleImageLoadingListener(){
@@ -129,7 +130,7 @@ public class WelcomeActivity extends BaseActivity {
 
         if (permissionsList.size() > 0) {
             // The dialog gets myHandler, and MyHandler requests the collected permissions when it
-            // receives what == 1780.
+            // receives what == HandlerWhatsManage.Hander_code_request_permission.
             DialogUtil.showMustPermissionRequestTipDialog(this, myHandler);
         } else {
             //如果是6.0以下，或者6.0以上所有要求权限已经允许
@@ -444,7 +445,7 @@ public class WelcomeActivity extends BaseActivity {
             final WelcomeActivity theActivity = mActivity.get();
             switch (msg.what) {
                 // 权限申请提示对话框确认
-                case 1780:
+                case HandlerWhatsManage.Hander_code_request_permission:
                     // Be sure we have some permissions to request
                     if (theActivity.permissionsList != null && theActivity.permissionsList.size() > 0) {
                         Acp.getInstance(theActivity).request(new AcpOptions.Builder()

@@ -284,14 +284,13 @@ public class App extends MultiDexApplication {
         // From API 19 the per-provider toggle is replaced by location_mode. Writing secure
         // settings needs WRITE_SECURE_SETTINGS, and without it these calls throw
         // SecurityException.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Settings.Secure.setLocationProviderEnabled(mContext.getContentResolver(), LocationManager.GPS_PROVIDER, open);
         } else {
             if (!open) {
-                Settings.Secure.putInt(mContext.getContentResolver(), "location_mode", 0);
+                Settings.Secure.putInt(mContext.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
             } else {
-                // 2 is Settings.Secure.LOCATION_MODE_BATTERY_SAVING and 0 is LOCATION_MODE_OFF.
-                Settings.Secure.putInt(mContext.getContentResolver(), "location_mode", 2);
+                Settings.Secure.putInt(mContext.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_BATTERY_SAVING);
             }
         }
     }

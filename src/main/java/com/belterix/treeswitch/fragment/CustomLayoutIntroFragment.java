@@ -130,7 +130,7 @@ public class CustomLayoutIntroFragment extends Fragment {
     public static void gotoShop(Activity act, String url) {
         try {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
             act.startActivity(intent);
         } catch (Exception e) {

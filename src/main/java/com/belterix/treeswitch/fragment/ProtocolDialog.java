@@ -3,6 +3,7 @@ package com.belterix.treeswitch.fragment;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -32,7 +33,7 @@ public class ProtocolDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_protocol, container, false);
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0X00000000));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         tv_protocol = view.findViewById(R.id.tv_protocol);
         iv_protocol_close = view.findViewById(R.id.iv_protocol_close);
         iv_protocol_close.setOnClickListener(new View.OnClickListener() {

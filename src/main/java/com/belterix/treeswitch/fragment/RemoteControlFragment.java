@@ -76,6 +76,7 @@ import com.belterix.treeswitch.database.HsBleTeamDriver;
 import com.belterix.treeswitch.database.MyDatabaseHelper;
 import com.belterix.treeswitch.database.TimingTaskDriver;
 import com.belterix.treeswitch.manage.FirmWareIDManage;
+import com.belterix.treeswitch.manage.HandlerWhatsManage;
 import com.belterix.treeswitch.manage.PermissionManager;
 import com.belterix.treeswitch.util.BitmapUtil;
 import com.belterix.treeswitch.util.ByteUtil;
@@ -616,11 +617,11 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 		switch (v.getId()) {
 			case R.id.remotecontrolfragment_dingshirenwu_LinearLayout:
 			case R.id.remotecontrolfragment_dingshirenwu_imageView:
-			((MainActivity)getActivity()).showFragment(0);
+			((MainActivity)getActivity()).showFragment(MainActivity.FIRST);
 			break;
 			case R.id.remotecontrolfragment_shezhi_LinearLayout:
 			case R.id.remotecontrolfragment_shezhi_imageView:
-			((MainActivity)getActivity()).showFragment(2);
+			((MainActivity)getActivity()).showFragment(MainActivity.THIRD);
 			break;
 			default:
 			break;
@@ -913,11 +914,11 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 	 */
 	private void goToCamera() {
 		LocalDataUtil.setBoolValue(App.getAppLicationContext(), "NeedKillApp", false);
-		Intent intent1 = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		File tempFile = new File(Constant.images + photoName);
 		Uri uri = UriUtils.fromFile(getActivity(),tempFile);
-		intent1.putExtra(MediaStore.EXTRA_OUTPUT,uri);
-		startActivityForResult(intent1,RequestCode.RequestCode_PHOTO);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT,uri);
+		startActivityForResult(intent,RequestCode.RequestCode_PHOTO);
 	}
 	
 	private void doWidthLinkedBlockingDeque(final String command, final boolean canSetUI, final boolean showBleName){
@@ -2116,10 +2117,10 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 		builder.setNegativeButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent();
-				intent.setAction("android.settings.BLUETOOTH_SETTINGS");
+				intent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
 				boolean canResolveIntent = getActivity().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
 				if (!canResolveIntent) {
-					intent.setAction("android.settings.SETTINGS");
+					intent.setAction(Settings.ACTION_SETTINGS);
 				}
 				startActivity(intent);
 			}
@@ -2576,13 +2577,13 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 
 	/*************************************************Handler***************************************************/
 	private Handler mHandler=new Handler(){
-		// Only HANDLER_REQUESTPERMISSION is handled. The handler is also used to post work to the
+		// Only HandlerWhatsManage.Hander_code_request_permission is handled. The handler is also used to post work to the
 		// main thread.
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what){
-				case HANDLER_REQUESTPERMISSION:
+				case HandlerWhatsManage.Hander_code_request_permission:
 					requestPermission();
 					break;
 				default:
@@ -2684,9 +2685,6 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
     		bleDialog.show();
     	}
     }
-
-    
-    private final static int HANDLER_REQUESTPERMISSION=1780;
 
     private void goToGPSSettingActivity(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -317,12 +317,12 @@ public class SettingCenterFragment extends BaseFragment implements View.OnClickL
 			
 		case R.id.fragment_shezhi_dingshirenwu_LinearLayout:
 		case R.id.fragment_shezhi_dingshirenwu_imageView:
-			((MainActivity)getActivity()).showFragment(0);
+			((MainActivity)getActivity()).showFragment(MainActivity.FIRST);
 			break;
 			
 		case R.id.fragment_shezhi_yaokongqi_LinearLayout:
 		case R.id.fragment_shezhi_yaokongqi_imageView:
-			((MainActivity)getActivity()).showFragment(1);
+			((MainActivity)getActivity()).showFragment(MainActivity.SECOND);
 			break;
 			
 		case R.id.fragment_shezhi_lanyamoshi_LinearLayout:

@@ -260,11 +260,11 @@ public class TimingTaskListFragment extends BaseFragment implements View.OnClick
         switch (view.getId()) {
             case R.id.fragment_timingtask_shezhi_LinearLayout:
             case R.id.fragment_timingtask_shezhi_imageView:
-                ((MainActivity) getActivity()).showFragment(2);
+                ((MainActivity) getActivity()).showFragment(MainActivity.THIRD);
                 break;
             case R.id.fragment_timingtask_yaokongqi_LinearLayout:
             case R.id.fragment_timingtask_yaokongqi_imageView:
-                ((MainActivity) getActivity()).showFragment(1);
+                ((MainActivity) getActivity()).showFragment(MainActivity.SECOND);
                 break;
         }
     }
