@@ -56,7 +56,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
     private BluetoothLeService mBluetoothLeService;
     private BluetoothGattCharacteristic RXChar = null;
 
-    private ReceiveDataDeal ReceiveDataDeal;
+    private ReceiveDataDeal receiveDataDeal;
 
 
 
@@ -148,7 +148,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
             // If initialize() returns false the screen closes, since every later step goes through
             // the service.
             if (!mBluetoothLeService.initialize()) {
-                Toast.makeText(UpdateBLEActivity.this, "初始化蓝牙失败!", 1).show();
+                Toast.makeText(UpdateBLEActivity.this, "初始化蓝牙失败!", Toast.LENGTH_LONG).show();
                 finish();
             } else {
                 getBluetoothGattAndSetCharacteristic();
@@ -157,7 +157,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             mBluetoothLeService = null;
-            Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", 1).show();
+            Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", Toast.LENGTH_LONG).show();
             finish();
         }
     };
@@ -216,7 +216,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
         }
         else
         {
-            Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", 1).show();
+            Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", Toast.LENGTH_LONG).show();
             finish();
         }
     }
@@ -227,7 +227,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
             case R.id.Button_readfile:
                 if(mBluetoothLeService == null)
                 {
-                    Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", 1).show();
+                    Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", Toast.LENGTH_LONG).show();
                     finish();
                     return;
                 }
@@ -314,9 +314,9 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                         // even parity rejects one ending in "a.bin". Any other name is accepted
                         // for either parity.
                         if(identify == 1){
-                            if(ReceiveDataDeal!= null) {
+                            if(receiveDataDeal!= null) {
 
-                                if(ReceiveDataDeal.getFileName().toLowerCase().endsWith("b.bin")){
+                                if(receiveDataDeal.getFileName().toLowerCase().endsWith("b.bin")){
                                     msg = "选择文件错误!";
                                     Fire_Ready = false;
                                     showDialog("当前设备为程序, 请选择正确的bin文件!");
@@ -335,8 +335,8 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                                 Fire_Ready = false;
                             }
                         }else if(identify == 0){
-                            if(ReceiveDataDeal!= null) {
-                                if(ReceiveDataDeal.getFileName().toLowerCase().endsWith("a.bin")){
+                            if(receiveDataDeal!= null) {
+                                if(receiveDataDeal.getFileName().toLowerCase().endsWith("a.bin")){
                                     msg = "选择文件错误!";
                                     Fire_Ready = false;
                                     showDialog("当前设备为程序, 请选择正确的bin文件!");
@@ -368,11 +368,11 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
 
                 }
                 if ("com.example.bluetooth.le.ACTION_READ_Descriptor_OVER".equals(action)) {
-                    // This action reuses the "value" extra as an int status. 0 is GATT success,
-                    // and -1 means the extra was absent.
+                    // This action reuses the "value" extra as an int status; -1 means the extra
+                    // was absent.
                     int status = intent.getIntExtra("value", -1);
 
-                    if (status == 0) { // 成功
+                    if (status == BluetoothGatt.GATT_SUCCESS) { // 成功
 
                         read_name_flag = true;
                     }
@@ -388,7 +388,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                 if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
                     if(mBluetoothLeService == null)
                     {
-                        Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", 1).show();
+                        Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", Toast.LENGTH_LONG).show();
                         finish();
                         return;
                     }
@@ -398,17 +398,15 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                             Toast.LENGTH_SHORT).show();
                 }
                 if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-                    // 12 and 11 are the platform values of BluetoothDevice.BOND_BONDED and
-                    // BOND_BONDING.
-                    if (12 == device.getBondState()) {
+                    if (BluetoothDevice.BOND_BONDED == device.getBondState()) {
                         if(mBluetoothLeService == null)
                         {
-                            Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", 1).show();
+                            Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", Toast.LENGTH_LONG).show();
                             finish();
                             return;
                         }
                         mBluetoothLeService.disconnect();
-                    } else if (11 == device.getBondState()) {
+                    } else if (BluetoothDevice.BOND_BONDING == device.getBondState()) {
 
                         bind_flag = true;
                         System.out.println("正在配对");
@@ -436,7 +434,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
 
     //发送指定序号的数据包
     private void send_data(int n) {
-        byte[] package_data = ReceiveDataDeal.getSend_package(n);
+        byte[] package_data = receiveDataDeal.getSend_package(n);
         currentStatusTextView.setText("开始更新固件" + n );
         progressBar_updata.setProgress(n);
         characteristic2.setValue(package_data);
@@ -463,7 +461,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
             mProgramming = true;
 
             String deviceName_temp = new String();
-            byte[] tmpBuf = ReceiveDataDeal.getSend_package(mProgInfo.iBlocks);
+            byte[] tmpBuf = receiveDataDeal.getSend_package(mProgInfo.iBlocks);
             // Scales a fixed 120 s estimate by the blocks left. Example: nBlocks 400, iBlocks 100
             // -> 100*120/400 = 30, so 90 is shown. Multiplying before dividing keeps integer
             // division from rounding the ratio to 0.
@@ -475,13 +473,13 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
 
             if(mBluetoothLeService == null)
             {
-                Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", 1).show();
+                Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", Toast.LENGTH_LONG).show();
                 finish();
                 return;
             }
             if(characteristic2 == null)
             {
-                Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", 1).show();
+                Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", Toast.LENGTH_LONG).show();
                 finish();
                 return;
             }
@@ -493,7 +491,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
 
                 if(mBluetoothLeService == null)
                 {
-                    Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", 1).show();
+                    Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", Toast.LENGTH_LONG).show();
                     finish();
                     return;
                 }
@@ -530,7 +528,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
             iBlocks = 0;
             // The cast to short means package counts above 32767 wrap negative, and iBlocks <
             // nBlocks is then false from the start.
-            nBlocks = (short) ReceiveDataDeal.getSend_packageNum();  // number of OAD blocks
+            nBlocks = (short) receiveDataDeal.getSend_packageNum();  // number of OAD blocks
         }
 
     }
@@ -572,15 +570,15 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
         int n;
         byte[] data = new byte[16];
         String str = "开始通信：";
-        data[0] = (byte) (ReceiveDataDeal.getFilenum() % 256);
-        data[1] = (byte) (ReceiveDataDeal.getFilenum() / 256);
+        data[0] = (byte) (receiveDataDeal.getFilenum() % 256);
+        data[1] = (byte) (receiveDataDeal.getFilenum() / 256);
         // The file size is sent in 4-byte units. Example: 8192 bytes -> 2048 = 0x0800, so data[2]
         // = 0x00 and data[3] = 0x08. The byte casts keep only the low 8 bits, so each field
         // carries values up to 65535.
-        data[2] = (byte) (ReceiveDataDeal.getFilesize() / 4 % 256);
-        data[3] = (byte) (ReceiveDataDeal.getFilesize() / 4 / 256);
-        data[4] = (byte) (ReceiveDataDeal.getUUID() % 256);
-        data[5] = (byte) (ReceiveDataDeal.getUUID() / 256);
+        data[2] = (byte) (receiveDataDeal.getFilesize() / 4 % 256);
+        data[3] = (byte) (receiveDataDeal.getFilesize() / 4 / 256);
+        data[4] = (byte) (receiveDataDeal.getUUID() % 256);
+        data[5] = (byte) (receiveDataDeal.getUUID() / 256);
         for (n = 0; n < data.length; ++n) {
             String s = Integer.toHexString(0xff & data[n]);
             if (s.length() == 1) {
@@ -601,12 +599,12 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                 currentStatusTextView.setText("等待连接");
 
             } else {
-                Toast.makeText(UpdateBLEActivity.this, "设备断开连接,请重新连接设备后重试", 1).show();
+                Toast.makeText(UpdateBLEActivity.this, "设备断开连接,请重新连接设备后重试", Toast.LENGTH_LONG).show();
                 finish();
                 return;
             }
         } else {
-            Toast.makeText(UpdateBLEActivity.this, "设备断开连接,请重新连接设备后重试", 1).show();
+            Toast.makeText(UpdateBLEActivity.this, "设备断开连接,请重新连接设备后重试", Toast.LENGTH_LONG).show();
             finish();
             return;
         }
@@ -639,7 +637,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                     currentStatusTextView.setText(sta_Msg);
                     break;
                 case 1:
-                    Toast.makeText(UpdateBLEActivity.this, "固件升级成功", 1).show();
+                    Toast.makeText(UpdateBLEActivity.this, "固件升级成功", Toast.LENGTH_LONG).show();
                     // programBlock has cleared mProgramming already, which ends OadTask's loop.
                     mProgramming = false;
                     sta_Msg = "固件升级成功，请重新连接设备使用！";
@@ -707,7 +705,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
         // picker while disconnected closes the screen even on cancel.
         if(mBluetoothLeService == null)
         {
-            Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", 1).show();
+            Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", Toast.LENGTH_LONG).show();
             finish();
             return;
         }
@@ -719,7 +717,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
             return;
         }
         // Only result code 2 for request REQUEST_EX carries a chosen file.
-        if ((resultCode != 2) || (requestCode != 1) || (data == null)) {
+        if ((resultCode != 2) || (requestCode != REQUEST_EX) || (data == null)) {
             return;
         }
 
@@ -735,21 +733,21 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
         // becomes "" and is rejected.
         if (tempFilePath.endsWith(".bin")) {
             Fire_Ready = true;
-            ReceiveDataDeal = new ReceiveDataDeal(tempFilePath);
+            receiveDataDeal = new ReceiveDataDeal(tempFilePath);
             // A file that could not be read, or an empty one, has no packets and is not offered
             // for the upgrade.
-            if (ReceiveDataDeal.getSend_date() == null || ReceiveDataDeal.getSend_packageNum() == 0) {
+            if (receiveDataDeal.getSend_data() == null || receiveDataDeal.getSend_packageNum() == 0) {
                 Fire_Ready = false;
-                ReceiveDataDeal = null;
+                receiveDataDeal = null;
                 Toast.makeText(UpdateBLEActivity.this, "读取文件内容出错", Toast.LENGTH_SHORT).show();
                 return;
             }
-            fileContentTextView.setText("文件名称：" + ReceiveDataDeal.getFileName() + "\n"
-                    + "文件大小：" + String.valueOf(ReceiveDataDeal.getFilesize()) + "\n"
-                    + "分包总计：" + String.valueOf(ReceiveDataDeal.getSend_packageNum()) + "\n"
+            fileContentTextView.setText("文件名称：" + receiveDataDeal.getFileName() + "\n"
+                    + "文件大小：" + String.valueOf(receiveDataDeal.getFilesize()) + "\n"
+                    + "分包总计：" + String.valueOf(receiveDataDeal.getSend_packageNum()) + "\n"
             );
             // The max is the package count, so progress can be set straight from a block index.
-            progressBar_updata.setMax(ReceiveDataDeal.getSend_packageNum());
+            progressBar_updata.setMax(receiveDataDeal.getSend_packageNum());
             Fire_Ready = true;
             Toast.makeText(UpdateBLEActivity.this, "准备完成", Toast.LENGTH_SHORT).show();
         } else {
@@ -769,7 +767,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                 // Drops the chosen file and re-runs the read-file click, which repeats its
                 // connection and mProgramming checks before opening the picker.
                 Fire_Ready = false;
-                ReceiveDataDeal = null;
+                receiveDataDeal = null;
                 fileContentTextView.setText("文件显示内容");
                 UpdateBLEActivity.this.onClick(fileReadButton);
             }

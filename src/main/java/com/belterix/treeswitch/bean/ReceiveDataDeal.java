@@ -14,7 +14,7 @@ import java.util.Arrays;
 public class ReceiveDataDeal {
 	private final int UUID = 0xffc1;
 	private byte[] Send_package;
-	private byte[][] Send_date;
+	private byte[][] Send_data;
 	private byte[] Receive_data;
 	private int Filesize;
 	private String FileName;
@@ -29,7 +29,7 @@ public class ReceiveDataDeal {
 		this.Filesize = (int) file.length();
 		this.FileName = file.getName();
 		// Only names ending in lowercase ".bin" are loaded and packetised. For any other name,
-		// Receive_data and Send_date stay null, and for a file that cannot be read Send_date does.
+		// Receive_data and Send_data stay null, and for a file that cannot be read Send_data does.
 		if (this.FileName.endsWith(".bin")) {
 			if (!TextUtils.isEmpty(this.FileName)) {
 				String baseName = this.FileName.replace(".bin", ".BIN");
@@ -50,15 +50,15 @@ public class ReceiveDataDeal {
 			}
 
 			// 按16字节分包，不足一包的补齐
-			if (this.Filesize % 16 == 0) {
-				this.send_packageNum = this.Filesize / 16;
+			if (this.Filesize % single_package_size == 0) {
+				this.send_packageNum = this.Filesize / single_package_size;
 			} else {
-				this.send_packageNum = this.Filesize / 16 + 1;
+				this.send_packageNum = this.Filesize / single_package_size + 1;
 			}
 
 			// Filesize now holds the padded length, not the file length. A 37-byte file gives 3
 			// packages and a Filesize of 48, with the last 11 bytes left as zero.
-			this.Filesize = this.send_packageNum * 16;
+			this.Filesize = this.send_packageNum * single_package_size;
 			this.Receive_data = new byte[this.Filesize];
 
 			DataInputStream inputStream = null;
@@ -119,7 +119,7 @@ public class ReceiveDataDeal {
 	}
 
 	public int getUUID() {
-		return 0xffc1;
+		return UUID;
 	}
 
 	public byte[] getReceive_data() {
@@ -130,16 +130,16 @@ public class ReceiveDataDeal {
 		this.Receive_data = receive_data;
 	}
 
-	public byte[][] getSend_date() {
-		return this.Send_date;
+	public byte[][] getSend_data() {
+		return this.Send_data;
 	}
 
-	public void setSend_date(byte[][] send_date) {
-		this.Send_date = send_date;
+	public void setSend_data(byte[][] send_data) {
+		this.Send_data = send_data;
 	}
 
 	public byte[] getSend_package(int index) {
-		this.Send_package = this.Send_date[index];
+		this.Send_package = this.Send_data[index];
 		return this.Send_package;
 	}
 
@@ -155,14 +155,14 @@ public class ReceiveDataDeal {
 	// 每包：2字节包序号（低位在前）+ 16字节数据
 	private void create_Targete_Package() {
 		// Index 300 gives the bytes 44 and 1. Above 65535 the high byte wraps.
-		this.Send_date = new byte[this.send_packageNum][18];
+		this.Send_data = new byte[this.send_packageNum][18];
 
 		for (int i = 0; i < this.send_packageNum; ++i) {
-			this.Send_date[i][0] = (byte) (i % 256);
-			this.Send_date[i][1] = (byte) (i / 256);
+			this.Send_data[i][0] = (byte) (i % 256);
+			this.Send_data[i][1] = (byte) (i / 256);
 
-			for (int k = 0; k < 16; ++k) {
-				this.Send_date[i][k + 2] = this.Receive_data[i * 16 + k];
+			for (int k = 0; k < single_package_size; ++k) {
+				this.Send_data[i][k + 2] = this.Receive_data[i * single_package_size + k];
 			}
 		}
 
