@@ -556,7 +556,7 @@ public class DeviceScanActivity extends BaseActivity implements View.OnClickList
     private void goToGPSSettingActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //跳转GPS设置界面
-            LocalDataUtil.setBoolValue(App.getAppLicationContext(), "NeedKillApp", false);
+            LocalDataUtil.setBoolValue(App.getAppLicationContext(), LocalDataUtil.NeedKillApp, false);
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivityForResult(intent, 2768);
         }
@@ -566,7 +566,7 @@ public class DeviceScanActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LocalDataUtil.setBoolValue(App.getAppLicationContext(), "NeedKillApp", true);
+        LocalDataUtil.setBoolValue(App.getAppLicationContext(), LocalDataUtil.NeedKillApp, true);
     }
 
     private void showDontSupportBLEDialog() {

@@ -74,8 +74,8 @@ public class WelcomeActivity extends BaseActivity {
         AppManager.getAppManager().addActivity(this);
 
         //如果是第一次启动需要给UpdateGuJianMode 设置中mode
-        if (TextUtils.isEmpty(LocalDataUtil.getStringValue(WelcomeActivity.this, "UpdateGuJianMode"))) {
-            LocalDataUtil.setValue(this, "UpdateGuJianMode", "common");
+        if (TextUtils.isEmpty(LocalDataUtil.getStringValue(WelcomeActivity.this, LocalDataUtil.UpdateGuJianMode))) {
+            LocalDataUtil.setValue(this, LocalDataUtil.UpdateGuJianMode, "common");
         }
 
         FirmWareIDManage.INSTANCE.init(this);

@@ -243,7 +243,7 @@ public class App extends MultiDexApplication {
             refCount--;
             // NeedKillApp defaults to true, so the background shutdown happens unless it was
             // stored as false.
-            if (refCount == 0 && LocalDataUtil.getBoolValue(App.getAppLicationContext(), "NeedKillApp", true)) {
+            if (refCount == 0 && LocalDataUtil.getBoolValue(App.getAppLicationContext(), LocalDataUtil.NeedKillApp, true)) {
                 if (BleManager.getInstance().getScanSate() == BleScanState.STATE_SCANNING) {
                     BleManager.getInstance().cancelScan();
                 }

@@ -490,14 +490,14 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Set to true first. It is cleared back to false only when a picture goes on to cropping.
-		LocalDataUtil.setBoolValue(App.getAppLicationContext(), "NeedKillApp", true);
+		LocalDataUtil.setBoolValue(App.getAppLicationContext(), LocalDataUtil.NeedKillApp, true);
 		if (requestCode == RequestCode.RequestCode_PHOTO) {
 			if (resultCode == Activity.RESULT_OK) {
 				// The camera writes to the path given in goToCamera, so the file is checked
 				// instead of the result intent.
 				File tempFile = new File(Constant.images + photoName);
 				if (tempFile.exists()) {
-					LocalDataUtil.setBoolValue(App.getAppLicationContext(), "NeedKillApp", false);
+					LocalDataUtil.setBoolValue(App.getAppLicationContext(), LocalDataUtil.NeedKillApp, false);
 					Uri uri= UriUtils.fromFile(getActivity(),tempFile);
 					startPhotoZoom(uri);
 				}
@@ -511,7 +511,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 				if (uri == null) {
 					return;
 				}
-				LocalDataUtil.setBoolValue(App.getAppLicationContext(), "NeedKillApp", false);
+				LocalDataUtil.setBoolValue(App.getAppLicationContext(), LocalDataUtil.NeedKillApp, false);
 				startPhotoZoom(uri);
 			}
 			return;
@@ -649,7 +649,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 			if (type == 3) {
 				// "a,b" stored under CURRENT_ZHILING_NEW is what the power button restores. Type 3
 				// updates the UI at once, without waiting for any reply.
-				LocalDataUtil.setValue(getActivity(), "CURRENT_ZHILING_NEW", "80,80");
+				LocalDataUtil.setValue(getActivity(), LocalDataUtil.CURRENT_ZHILING_NEW, "80,80");
 				mHsBlue24_startTx_ForClick(80, 80);
 				// Types 0 and 1 use 25,25 for this button while type 3 uses 80,80. reSetUIAction
 				// highlights this button only for 80,80.
@@ -658,7 +658,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 				doWidthLinkedBlockingDeque(ByteUtil.get_device_grade_type_2_value(25),true,false);
 			}else{
 				if(type==1){
-					LocalDataUtil.setValue(getActivity(), "CURRENT_ZHILING_NEW", "25,25");
+					LocalDataUtil.setValue(getActivity(), LocalDataUtil.CURRENT_ZHILING_NEW, "25,25");
 					final byte[] data=ByteUtil.getByteArray(25, 25);
 					BleManager.getInstance().write(mCurrentConnectedBleDevice,
 							GattAttributes.SERVICE_UUID,
@@ -677,14 +677,14 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 			case R.id.remotecontrolfragment_wuji_connected_nuanguang_TextView:
 			needToResetSeekBarValue = true;
 			if (type == 3) {
-				LocalDataUtil.setValue(getActivity(), "CURRENT_ZHILING_NEW", "999,999");
+				LocalDataUtil.setValue(getActivity(), LocalDataUtil.CURRENT_ZHILING_NEW, "999,999");
 				mHsBlue24_startTx_ForClick(999, 999);
 				reSetUIAction(new int[]{999, 999});
 			} else if(type == 2){
 				doWidthLinkedBlockingDeque(ByteUtil.get_device_grade_type_2_value(999),true,false);
 			}else{
 				if(type==1){
-					LocalDataUtil.setValue(getActivity(), "CURRENT_ZHILING_NEW", "999,999");
+					LocalDataUtil.setValue(getActivity(), LocalDataUtil.CURRENT_ZHILING_NEW, "999,999");
 					final byte[] data=ByteUtil.getByteArray(999, 999);
 					BleManager.getInstance().write(mCurrentConnectedBleDevice,
 							GattAttributes.SERVICE_UUID,
@@ -702,14 +702,14 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 			case R.id.remotecontrolfragment_wuji_connected_zhongxingguang_TextView:
 			needToResetSeekBarValue = true;
 			if (type == 3) {
-				LocalDataUtil.setValue(getActivity(), "CURRENT_ZHILING_NEW", "10,499");
+				LocalDataUtil.setValue(getActivity(), LocalDataUtil.CURRENT_ZHILING_NEW, "10,499");
 				mHsBlue24_startTx_ForClick(10, 499);
 				reSetUIAction(new int[]{10, 499});
 			} else if(type==2){
 				doWidthLinkedBlockingDeque(ByteUtil.get_device_grade_type_2_value(499),true,false);
 			}else{
 				if(type==1){
-					LocalDataUtil.setValue(getActivity(), "CURRENT_ZHILING_NEW", "10,499");
+					LocalDataUtil.setValue(getActivity(), LocalDataUtil.CURRENT_ZHILING_NEW, "10,499");
 					final byte[] data=ByteUtil.getByteArray(10, 499);
 					BleManager.getInstance().write(mCurrentConnectedBleDevice,
 							GattAttributes.SERVICE_UUID,
@@ -732,7 +732,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 					mHsBlue24_startTx_ForClick(0, 0);
 					reSetUIAction(new int[]{0, 0});
 				} else {
-					String currentZhilingString = LocalDataUtil.getStringValue(getActivity(), "CURRENT_ZHILING_NEW");
+					String currentZhilingString = LocalDataUtil.getStringValue(getActivity(), LocalDataUtil.CURRENT_ZHILING_NEW);
 					int[] data2 = LocalDataUtil.getSplitValue(currentZhilingString);
 					if(data2 == null){
 						mHsBlue24_startTx_ForClick(499, 499);
@@ -763,7 +763,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 					// CURRENT_ZHILING, and empty or all-zero becomes 499499.
 					if (currentFirmWareVisition == 1) {
 						if(type==1){
-							String currentZhilingString = LocalDataUtil.getStringValue(getActivity(), "CURRENT_ZHILING_NEW");
+							String currentZhilingString = LocalDataUtil.getStringValue(getActivity(), LocalDataUtil.CURRENT_ZHILING_NEW);
 							int[] data = LocalDataUtil.getSplitValue(currentZhilingString);
 							final byte[] data2;
 							if(data==null){
@@ -784,7 +784,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 					}else if(currentFirmWareVisition == 2){
 						if(type==1){
 							
-							String currentZhilingString = LocalDataUtil.getStringValue(getActivity(), "CURRENT_ZHILING_NEW");
+							String currentZhilingString = LocalDataUtil.getStringValue(getActivity(), LocalDataUtil.CURRENT_ZHILING_NEW);
 							int[] data = LocalDataUtil.getSplitValue(currentZhilingString);
 							final byte[] data2;
 							if(data==null){
@@ -798,7 +798,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 									data2,
 									new CustomBleWriteCallback(0,GattAttributes.CHARACTER_UUID_PWM_CONFIG,data2));
 						}else if(type==0){
-							String currentZhilingString = LocalDataUtil.getStringValue(getActivity(), "CURRENT_ZHILING");
+							String currentZhilingString = LocalDataUtil.getStringValue(getActivity(), LocalDataUtil.CURRENT_ZHILING);
 							if (TextUtils.isEmpty(currentZhilingString)){
 								currentZhilingString = "$CP499499"+",,,,,,,,,#";
 							} else {
@@ -842,7 +842,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 			if((deviceName.equalsIgnoreCase(Constant.deviceNames[0])||deviceName.equalsIgnoreCase(Constant.deviceNames[1]))){
 				// Power commands are not stored, so turning off keeps the last level for restore.
 				if (!currentAction.equals("无极_电源") && currentFirmWareVisition == 2) {
-					LocalDataUtil.setValue(getActivity(), "CURRENT_ZHILING",vlue);
+					LocalDataUtil.setValue(getActivity(), LocalDataUtil.CURRENT_ZHILING,vlue);
 				}
 				BleManager.getInstance().write(mCurrentConnectedBleDevice,
 						GattAttributes.SERVICE_UUID,
@@ -891,7 +891,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 
 					case 1:
 					if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-						LocalDataUtil.setBoolValue(App.getAppLicationContext(), "NeedKillApp", false);
+						LocalDataUtil.setBoolValue(App.getAppLicationContext(), LocalDataUtil.NeedKillApp, false);
 						Intent intent = new Intent(Intent.ACTION_PICK, null);
 						intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 						startActivityForResult(intent,RequestCode.RequestCode_IMG);
@@ -913,7 +913,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 	 * onActivityResult checks that path.
 	 */
 	private void goToCamera() {
-		LocalDataUtil.setBoolValue(App.getAppLicationContext(), "NeedKillApp", false);
+		LocalDataUtil.setBoolValue(App.getAppLicationContext(), LocalDataUtil.NeedKillApp, false);
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		File tempFile = new File(Constant.images + photoName);
 		Uri uri = UriUtils.fromFile(getActivity(),tempFile);
@@ -1235,7 +1235,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 					setActionAfterConnected(ActionAfterConnectedType.getCurrentDeviceMode);
 					String currentFirmWareVersion=new String(data);
 					try {
-						LocalDataUtil.setValue(getActivity(), "CURRENT_FIRMWARE_VERSION",currentFirmWareVersion);
+						LocalDataUtil.setValue(getActivity(), LocalDataUtil.CURRENT_FIRMWARE_VERSION,currentFirmWareVersion);
 						checkUpdate(currentFirmWareVersion,mCurrentConnectedBleDevice.getName());
 					} catch (Exception e) {
 					}
@@ -1255,7 +1255,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 					if(result.startsWith("A")||result.startsWith("B")){
 						setActionAfterConnected(ActionAfterConnectedType.getCurrentDeviceMode);
 						try {
-							LocalDataUtil.setValue(getActivity(), "CURRENT_FIRMWARE_VERSION",result);
+							LocalDataUtil.setValue(getActivity(), LocalDataUtil.CURRENT_FIRMWARE_VERSION,result);
 							checkUpdate(result,mCurrentConnectedBleDevice.getName());
 						} catch (Exception e) {
 						}
@@ -1280,7 +1280,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 							// An all-zero level is not stored, so the power button never restores
 							// a device to off.
 							if (!(data0.equals("000") && data1.equals("000"))) {
-								LocalDataUtil.setValue(getActivity(), "CURRENT_ZHILING", "$CP"+data0+data1+",,,,,,,,,#");
+								LocalDataUtil.setValue(getActivity(), LocalDataUtil.CURRENT_ZHILING, "$CP"+data0+data1+",,,,,,,,,#");
 							}
 							
 						}else{
@@ -1465,7 +1465,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 					setActionAfterConnected(ActionAfterConnectedType.getCurrentDeviceMode);
 					
 					try {
-						LocalDataUtil.setValue(getActivity(), "CURRENT_FIRMWARE_VERSION",currentFirmWareVersion);
+						LocalDataUtil.setValue(getActivity(), LocalDataUtil.CURRENT_FIRMWARE_VERSION,currentFirmWareVersion);
 						checkUpdate(currentFirmWareVersion,mCurrentConnectedBleDevice.getName());
 					} catch (Exception e) {
 					}
@@ -1805,7 +1805,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 			mHsBlue24_startTx_ForSilder(previousResult0, previousResult1);
 			reSetUIAction(new int[]{previousResult0, previousResult1});
 		} else if(type==1){
-			LocalDataUtil.setValue(getActivity(), "CURRENT_ZHILING_NEW", previousResult0 + "," + previousResult1);
+			LocalDataUtil.setValue(getActivity(), LocalDataUtil.CURRENT_ZHILING_NEW, previousResult0 + "," + previousResult1);
 			final byte[] data=ByteUtil.getByteArray(previousResult0, previousResult1);
 			BleManager.getInstance().write(mCurrentConnectedBleDevice,
 					GattAttributes.SERVICE_UUID,
@@ -1867,7 +1867,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 			// Only firmware 2 stores the command, and only that key is restored by the power
 			// button.
 			if (currentFirmWareVisition == 2) {
-				LocalDataUtil.setValue(getActivity(), "CURRENT_ZHILING",command);
+				LocalDataUtil.setValue(getActivity(), LocalDataUtil.CURRENT_ZHILING,command);
 			}
 			BleManager.getInstance().write(mCurrentConnectedBleDevice, 
 					GattAttributes.SERVICE_UUID,
@@ -2061,11 +2061,11 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 		if (mode==-1) {
 			return ;
 		} else if (mode==0) {
-			LocalDataUtil.setValue(getActivity(),"SWITCHFUNCTION", "0");
+			LocalDataUtil.setValue(getActivity(),LocalDataUtil.SWITCHFUNCTION, "0");
 		}else if (mode==1){
-			LocalDataUtil.setValue(getActivity(),"SWITCHFUNCTION", "1");
+			LocalDataUtil.setValue(getActivity(),LocalDataUtil.SWITCHFUNCTION, "1");
 		}else if (mode==2){
-			LocalDataUtil.setValue(getActivity(),"SWITCHFUNCTION", "2");
+			LocalDataUtil.setValue(getActivity(),LocalDataUtil.SWITCHFUNCTION, "2");
 		}
 	}
 	
@@ -2133,7 +2133,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 	 * Skipped when ALLOWSOUND is false (default true). Playback runs on a new thread.
 	 */
 	public void playSound(final Context mContext) {
-		if (!LocalDataUtil.getBoolValue(getActivity(), "ALLOWSOUND", true)) {
+		if (!LocalDataUtil.getBoolValue(getActivity(), LocalDataUtil.ALLOWSOUND, true)) {
 			return;
 		}
 		new Thread(new Runnable() {
@@ -2323,7 +2323,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 		}
 		String defaultUrl="http://DEVICENAME-YOUR_COS_APP_ID.cos.myqcloud.com/";
 		String url=defaultUrl.replace("DEVICENAME", deviceName.replace("_", "").toLowerCase(Locale.CHINA).replace("-","").replace("_",""))+
-				LocalDataUtil.getStringValue(getActivity(), "UpdateGuJianMode")+
+				LocalDataUtil.getStringValue(getActivity(), LocalDataUtil.UpdateGuJianMode)+
 				"/config/bin_config_file.txt";
 		Downloader downloader = new Downloader(getActivity(), "YOUR_COS_APP_ID", "config");
 		downloader.setMaxConcurrent(10);
@@ -2689,7 +2689,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
     private void goToGPSSettingActivity(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // NeedKillApp is cleared before going to settings, as with the other external screens.
-            LocalDataUtil.setBoolValue(App.getAppLicationContext(), "NeedKillApp", false);
+            LocalDataUtil.setBoolValue(App.getAppLicationContext(), LocalDataUtil.NeedKillApp, false);
             startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 2768);
         }
     }
@@ -2714,7 +2714,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
     	}
         builder.setAutoConnect(false); //连接时的autoConnect参数，可选，默认false
         builder.setScanTimeOut(SCAN_PERIOD_LONG); //扫描超时时间，可选，默认10秒
-        builder.setDeviceMac(LocalDataUtil.getStringValue(getActivity(),"last_connected_device_mac")); //只扫描指定mac的设备，可选
+        builder.setDeviceMac(LocalDataUtil.getStringValue(getActivity(),LocalDataUtil.last_connected_device_mac)); //只扫描指定mac的设备，可选
         BleScanRuleConfig scanRuleConfig = builder.build();
         BleManager.getInstance().initScanRule(scanRuleConfig);//扫描策略
         if(HsBlue24Manager.INSTANCE.isSupportHSBlue()){
@@ -2923,7 +2923,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
             getBleDeviceRemoteData();
             showDeviceInfo();
             addBleCustomName(bleDevice);
-            LocalDataUtil.setValue(getActivity(),"last_connected_device_mac",bleDevice.getMac());
+            LocalDataUtil.setValue(getActivity(),LocalDataUtil.last_connected_device_mac,bleDevice.getMac());
         }
 
         @Override

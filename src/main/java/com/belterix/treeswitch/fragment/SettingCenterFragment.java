@@ -162,24 +162,24 @@ public class SettingCenterFragment extends BaseFragment implements View.OnClickL
 	 * each read.
 	 */
 	private void initData() {
-		String gujian_current_version = LocalDataUtil.getStringValue(getActivity(), "CURRENT_FIRMWARE_VERSION");
+		String gujian_current_version = LocalDataUtil.getStringValue(getActivity(), LocalDataUtil.CURRENT_FIRMWARE_VERSION);
 		gujian_current_version_TextView.setText(gujian_current_version == null ? "" : gujian_current_version);
 
 		String appVersionNameStr = Util.getAppVersionNameAndCode(mContext)[0];
 		currentVisionTextView.setText("当前版本:V" + appVersionNameStr);
 		
 		//设置声音图标
-		boolean alllowSound=LocalDataUtil.getBoolValue(getActivity(), "ALLOWSOUND", true);
+		boolean alllowSound=LocalDataUtil.getBoolValue(getActivity(), LocalDataUtil.ALLOWSOUND, true);
 		if(alllowSound){
-			LocalDataUtil.setBoolValue(getActivity(), "ALLOWSOUND", true);
+			LocalDataUtil.setBoolValue(getActivity(), LocalDataUtil.ALLOWSOUND, true);
 			soundToggleImageView.setImageResource(R.mipmap.allow_sound);
 		}else{
-			LocalDataUtil.setBoolValue(getActivity(), "ALLOWSOUND", false);
+			LocalDataUtil.setBoolValue(getActivity(), LocalDataUtil.ALLOWSOUND, false);
 			soundToggleImageView.setImageResource(R.mipmap.disallow_sound);
 		}
 		
 		//设置高级固件升级模式
-		String UpdateGuJianModestr=LocalDataUtil.getStringValue(getActivity(), "UpdateGuJianMode");
+		String UpdateGuJianModestr=LocalDataUtil.getStringValue(getActivity(), LocalDataUtil.UpdateGuJianMode);
 		gaojishengjioptionTextView.setText(UpdateGuJianModestr.equals("common")?"普通模式":"高级模式");
 		
 		bgImageView.setImageBitmap(BitmapUtil.decodeSampledBitmapFromResource(getResources(), R.mipmap.image_19, 2, Bitmap.Config.ARGB_8888));
@@ -209,7 +209,7 @@ public class SettingCenterFragment extends BaseFragment implements View.OnClickL
 		}
 		
 		//日志
-		boolean can_see_log=LocalDataUtil.getBoolValue(getActivity(), "can_see_log",false);
+		boolean can_see_log=LocalDataUtil.getBoolValue(getActivity(), LocalDataUtil.can_see_log,false);
 		if(can_see_log){
 			logLinearLayout.setVisibility(View.VISIBLE);
 			getActivity().findViewById(R.id.fragment_shezhi_log_downline).setVisibility(View.VISIBLE);
@@ -224,16 +224,16 @@ public class SettingCenterFragment extends BaseFragment implements View.OnClickL
 	 * label stored by the switch dialog, is shown as it is.
 	 */
 	private void setSWITCHFUNCTION() {
-		String  gradeTypeStr= LocalDataUtil.getStringValue(getActivity(), "SWITCHFUNCTION");
+		String  gradeTypeStr= LocalDataUtil.getStringValue(getActivity(), LocalDataUtil.SWITCHFUNCTION);
 		if(TextUtils.isEmpty(gradeTypeStr)||"0".equalsIgnoreCase(gradeTypeStr)){
 			gradeTypeStr="变光";
-			LocalDataUtil.setValue(getActivity(), "SWITCHFUNCTION", "0");
+			LocalDataUtil.setValue(getActivity(), LocalDataUtil.SWITCHFUNCTION, "0");
 		}else if("1".equalsIgnoreCase(gradeTypeStr)){
 			gradeTypeStr="记忆";
-			LocalDataUtil.setValue(getActivity(), "SWITCHFUNCTION", "1");
+			LocalDataUtil.setValue(getActivity(), LocalDataUtil.SWITCHFUNCTION, "1");
 		}else if("2".equalsIgnoreCase(gradeTypeStr)){
 			gradeTypeStr="保持50%亮度";
-			LocalDataUtil.setValue(getActivity(), "SWITCHFUNCTION", "2");
+			LocalDataUtil.setValue(getActivity(), LocalDataUtil.SWITCHFUNCTION, "2");
 		}
 		kaiguangongnengshezhiTextView.setText(gradeTypeStr);
 	}
@@ -292,12 +292,12 @@ public class SettingCenterFragment extends BaseFragment implements View.OnClickL
 		case R.id.fragment_shezhi_yinxiaoshezhi_soundtoggle_ImageView:
 			// Flips the stored flag and the icon together, so the icon always matches what is
 			// stored.
-			boolean sound=LocalDataUtil.getBoolValue(getActivity(), "ALLOWSOUND", true);
+			boolean sound=LocalDataUtil.getBoolValue(getActivity(), LocalDataUtil.ALLOWSOUND, true);
 			if(sound){
-				LocalDataUtil.setBoolValue(getActivity(), "ALLOWSOUND", false);
+				LocalDataUtil.setBoolValue(getActivity(), LocalDataUtil.ALLOWSOUND, false);
 				soundToggleImageView.setImageResource(R.mipmap.disallow_sound);
 			}else{
-				LocalDataUtil.setBoolValue(getActivity(), "ALLOWSOUND", true);
+				LocalDataUtil.setBoolValue(getActivity(), LocalDataUtil.ALLOWSOUND, true);
 				soundToggleImageView.setImageResource(R.mipmap.allow_sound);
 			}
 			break;
@@ -386,7 +386,7 @@ public class SettingCenterFragment extends BaseFragment implements View.OnClickL
 							if (which == 0) {
 								// The label is stored before the write. It stays stored if the
 								// write fails, because the failure callbacks do nothing.
-								LocalDataUtil.setValue(getActivity(), "SWITCHFUNCTION", "变光");
+								LocalDataUtil.setValue(getActivity(), LocalDataUtil.SWITCHFUNCTION, "变光");
 								int gradeType = LocalDataUtil.getIntValue(getActivity(), LocalDataUtil.device_grade_type, 0);
 								// Type 1 writes a one-digit code to the mode-config
 								// characteristic. On success it stores the code and refreshes the
@@ -397,7 +397,7 @@ public class SettingCenterFragment extends BaseFragment implements View.OnClickL
 													new BleWriteCallback() {
 														@Override
 														public void onWriteSuccess() {
-															LocalDataUtil.setValue(getActivity(),"SWITCHFUNCTION", "0");
+															LocalDataUtil.setValue(getActivity(),LocalDataUtil.SWITCHFUNCTION, "0");
 															setSWITCHFUNCTION();
 														}
 														@Override
@@ -417,7 +417,7 @@ public class SettingCenterFragment extends BaseFragment implements View.OnClickL
 												public void onWriteSuccess() {
 													showToast("设置变光成功");
 													kaiguangongnengshezhiTextView.setText("变光");
-													LocalDataUtil.setValue(getActivity(),"SWITCHFUNCTION", "变光");
+													LocalDataUtil.setValue(getActivity(),LocalDataUtil.SWITCHFUNCTION, "变光");
 												}
 												@Override
 												public void onWriteFailure(BleException exception) {
@@ -425,7 +425,7 @@ public class SettingCenterFragment extends BaseFragment implements View.OnClickL
 											});
 								}
 							} else if (which == 1) {
-								LocalDataUtil.setValue(getActivity(), "SWITCHFUNCTION", "记忆");
+								LocalDataUtil.setValue(getActivity(), LocalDataUtil.SWITCHFUNCTION, "记忆");
 								int gradeType = LocalDataUtil.getIntValue(getActivity(), LocalDataUtil.device_grade_type, 0);
 								if (gradeType==1) {
 									BleDevice bleDevice = RemoteControlFragment.getInstance().getCurrentConnectedBleDevice();
@@ -433,7 +433,7 @@ public class SettingCenterFragment extends BaseFragment implements View.OnClickL
 													new BleWriteCallback() {
 														@Override
 														public void onWriteSuccess() {
-															LocalDataUtil.setValue(getActivity(),"SWITCHFUNCTION", "1");
+															LocalDataUtil.setValue(getActivity(),LocalDataUtil.SWITCHFUNCTION, "1");
 															setSWITCHFUNCTION();
 														}
 														@Override
@@ -450,7 +450,7 @@ public class SettingCenterFragment extends BaseFragment implements View.OnClickL
 												public void onWriteSuccess() {
 													showToast("设置记忆成功");
 													kaiguangongnengshezhiTextView.setText("记忆");
-													LocalDataUtil.setValue(getActivity(),"SWITCHFUNCTION", "记忆");
+													LocalDataUtil.setValue(getActivity(),LocalDataUtil.SWITCHFUNCTION, "记忆");
 												}
 												@Override
 												public void onWriteFailure(BleException exception) {
@@ -468,7 +468,7 @@ public class SettingCenterFragment extends BaseFragment implements View.OnClickL
 											new BleWriteCallback() {
 												@Override
 												public void onWriteSuccess() {
-													LocalDataUtil.setValue(getActivity(),"SWITCHFUNCTION", "2");
+													LocalDataUtil.setValue(getActivity(),LocalDataUtil.SWITCHFUNCTION, "2");
 													setSWITCHFUNCTION();
 												}
 												@Override
@@ -516,7 +516,7 @@ public class SettingCenterFragment extends BaseFragment implements View.OnClickL
 					public void onClick(DialogInterface dialog, int which) {
 						if(which==0){
 							gaojishengjioptionTextView.setText("普通模式");
-							LocalDataUtil.setValue(getActivity(), "UpdateGuJianMode", "common");
+							LocalDataUtil.setValue(getActivity(), LocalDataUtil.UpdateGuJianMode, "common");
 							// The stored mode is only read at app start, so the change applies
 							// from the next launch.
 							showToast("下次启动应用开始有效");
@@ -542,7 +542,7 @@ public class SettingCenterFragment extends BaseFragment implements View.OnClickL
 						// itself becomes the stored mode value.
 						if(!TextUtils.isEmpty(leixinginput)&&!TextUtils.isEmpty(leixinginput.trim())){
 							gaojishengjioptionTextView.setText("高级模式");
-							LocalDataUtil.setValue(getActivity(), "UpdateGuJianMode", leixinginput.trim());
+							LocalDataUtil.setValue(getActivity(), LocalDataUtil.UpdateGuJianMode, leixinginput.trim());
 							showToast("下次启动应用开始有效");
 						}else{
 							showToast("设置失败");

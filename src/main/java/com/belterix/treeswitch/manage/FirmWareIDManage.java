@@ -18,7 +18,7 @@ public enum  FirmWareIDManage {
         if (hashMap == null) {
             hashMap = new HashMap<>();
         }
-        String s = LocalDataUtil.getStringValue(context, "FIRMWAREID");
+        String s = LocalDataUtil.getStringValue(context, LocalDataUtil.FIRMWAREID);
         if (!TextUtils.isEmpty(s)) {
             // Each stored id is put in as both key and value, so after a restart ids can be looked
             // up by themselves.
@@ -70,7 +70,7 @@ public enum  FirmWareIDManage {
             }
         }
 
-        LocalDataUtil.setValue(context, "FIRMWAREID", ids);
+        LocalDataUtil.setValue(context, LocalDataUtil.FIRMWAREID, ids);
     }
 
     /**
