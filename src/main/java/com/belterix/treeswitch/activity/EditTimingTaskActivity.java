@@ -26,7 +26,6 @@ import com.clj.fastble.BleManager;
 import com.clj.fastble.callback.BleWriteCallback;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.exception.BleException;
-import com.belterix.treeswitch.activity.R;
 import com.belterix.treeswitch.bean.NameManagerBean;
 import com.belterix.treeswitch.bean.TimeTaskBean;
 import com.belterix.treeswitch.database.MyDatabaseHelper;

@@ -28,7 +28,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belterix.treeswitch.activity.R;
 import com.belterix.treeswitch.bean.FileScanBean;
 import com.belterix.treeswitch.bean.ReceiveDataDeal;
 import com.belterix.treeswitch.service.BluetoothLeService;
@@ -120,8 +119,8 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * UUID_SERVICE -> service
-     * UUID_IDENTIFY -> characteristic1
-     * UUID_UPDATA -> characteristic2
+     * UUID_IDENTIFY -> identifyCharacteristic
+     * UUID_UPDATA -> updateCharacteristic
      *
      */
     public static final String UUID_SERVICE = GattAttributes.UPDATE_SERVICE_UUID;
@@ -135,10 +134,10 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
 
     // Standard Bluetooth Client Characteristic Configuration descriptor. Writing
     // ENABLE_NOTIFICATION_VALUE to it makes the peripheral send notifications.
-    public static final String UUID_DATD_CHANGE = "00002902-0000-1000-8000-00805f9b34fb";
+    public static final String UUID_CLIENT_CHARACTERISTIC_CONFIG = "00002902-0000-1000-8000-00805f9b34fb";
 
-    public BluetoothGattCharacteristic characteristic1 = null;
-    public BluetoothGattCharacteristic characteristic2 = null;
+    public BluetoothGattCharacteristic identifyCharacteristic = null;
+    public BluetoothGattCharacteristic updateCharacteristic = null;
 
     //连接ble模块
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -164,7 +163,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
 
     // Looks up the update service and both characteristics on the service's existing GATT
     // connection. Any missing piece finishes the activity, so code that runs after the descriptor
-    // write can rely on characteristic1 and characteristic2 being set.
+    // write can rely on identifyCharacteristic and updateCharacteristic being set.
     private void getBluetoothGattAndSetCharacteristic() {
         if(mBluetoothLeService != null)
         {
@@ -188,16 +187,16 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                 return;
             }
 
-            characteristic1 = service.getCharacteristic(i_UUID);
-            if (characteristic1 == null)
+            identifyCharacteristic = service.getCharacteristic(i_UUID);
+            if (identifyCharacteristic == null)
             {
                 showToast("获取蓝牙服务出错，请重试");
                 finish();
                 return;
             }
 
-            characteristic2 = service.getCharacteristic(u_UUID);
-            if (characteristic2 == null)
+            updateCharacteristic = service.getCharacteristic(u_UUID);
+            if (updateCharacteristic == null)
             {
                 showToast("获取蓝牙服务出错，请重试");
                 finish();
@@ -207,9 +206,9 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
             // Notifications must be switched on both locally and on the device through the
             // descriptor. Without the descriptor write, identify replies do not come in as
             // ACTION_DATA_AVAILABLE.
-            mBluetoothGatt.setCharacteristicNotification(characteristic1,true);
-            BluetoothGattDescriptor descriptor = characteristic1.getDescriptor(UUID
-                    .fromString(UUID_DATD_CHANGE));
+            mBluetoothGatt.setCharacteristicNotification(identifyCharacteristic,true);
+            BluetoothGattDescriptor descriptor = identifyCharacteristic.getDescriptor(UUID
+                    .fromString(UUID_CLIENT_CHARACTERISTIC_CONFIG));
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
             mBluetoothGatt.writeDescriptor(descriptor);
@@ -252,8 +251,8 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                     finish();
                     return;
                 }
-                // Fire_Ready only becomes true after a .bin file is loaded in onActivityResult.
-                if(!Fire_Ready){
+                // fileReady only becomes true after a .bin file is loaded in onActivityResult.
+                if(!fileReady){
                     Toast.makeText(getApplicationContext(), "请选择文件", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -271,12 +270,12 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
     @SuppressLint("NewApi")
     private void setBroadcastReceiver() {
         IntentFilter intentFilter = new IntentFilter(
-                "com.example.bluetooth.le.ACTION_READ_Descriptor_OVER");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+                BluetoothLeService.ACTION_READ_DESCRIPTOR_OVER);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
         intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
         intentFilter.addAction(Constant.moveTaskToBack_action);
         bluetoothReceiver = new BroadcastReceiver() {
             @SuppressLint("NewApi")
@@ -293,7 +292,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
 
 
                 // 接收到广播，处理数据
-                if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+                if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
                     if (uuid.equals(UUID_IDENTIFY)) {
                         data = value;
                         str = "返回身份数：";
@@ -318,7 +317,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
 
                                 if(receiveDataDeal.getFileName().toLowerCase().endsWith("b.bin")){
                                     msg = "选择文件错误!";
-                                    Fire_Ready = false;
+                                    fileReady = false;
                                     showDialog("当前设备为程序, 请选择正确的bin文件!");
                                 }else {
                                     // mProgramming must be true before the thread starts, or
@@ -332,13 +331,13 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
 
                             }else {
                                 msg = "选择文件错误!";
-                                Fire_Ready = false;
+                                fileReady = false;
                             }
                         }else if(identify == 0){
                             if(receiveDataDeal!= null) {
                                 if(receiveDataDeal.getFileName().toLowerCase().endsWith("a.bin")){
                                     msg = "选择文件错误!";
-                                    Fire_Ready = false;
+                                    fileReady = false;
                                     showDialog("当前设备为程序, 请选择正确的bin文件!");
                                 }else {
                                 mProgramming = true;
@@ -348,7 +347,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                                 }
                             }else {
                                 msg = "选择文件错误!";
-                                Fire_Ready = false;
+                                fileReady = false;
                             }
                         }
                         noticeTextView.setText(msg);
@@ -367,7 +366,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                     }
 
                 }
-                if ("com.example.bluetooth.le.ACTION_READ_Descriptor_OVER".equals(action)) {
+                if (BluetoothLeService.ACTION_READ_DESCRIPTOR_OVER.equals(action)) {
                     // This action reuses the "value" extra as an int status; -1 means the extra
                     // was absent.
                     int status = intent.getIntExtra("value", -1);
@@ -378,14 +377,14 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                     }
                     return;
                 }
-                if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+                if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                     connectButton.setText("链接成功");
                     return;
                 }
-                if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+                if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                     return;
                 }
-                if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+                if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                     if(mBluetoothLeService == null)
                     {
                         Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", Toast.LENGTH_LONG).show();
@@ -437,8 +436,8 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
         byte[] package_data = receiveDataDeal.getSend_package(n);
         currentStatusTextView.setText("开始更新固件" + n );
         progressBar_updata.setProgress(n);
-        characteristic2.setValue(package_data);
-        mBluetoothGatt.writeCharacteristic(characteristic2);
+        updateCharacteristic.setValue(package_data);
+        mBluetoothGatt.writeCharacteristic(updateCharacteristic);
 
     }
     // 执行下载程序
@@ -451,7 +450,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
     String sta_Msg2 = new String();
 
     // Runs on the OadTask thread. It sends block iBlocks, and once iBlocks reaches nBlocks it
-    // posts message 1 to finish. Status text goes through upData_TextView so those views are
+    // posts message 1 to finish. Status text goes through updateStatusHandler so those views are
     // updated on the main thread.
     private void programBlock() {
         if (!mProgramming)
@@ -460,14 +459,13 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
 
             mProgramming = true;
 
-            String deviceName_temp = new String();
             byte[] tmpBuf = receiveDataDeal.getSend_package(mProgInfo.iBlocks);
             // Scales a fixed 120 s estimate by the blocks left. Example: nBlocks 400, iBlocks 100
             // -> 100*120/400 = 30, so 90 is shown. Multiplying before dividing keeps integer
             // division from rounding the ratio to 0.
             sta_Msg = "升级固件中，当前固件包："+mProgInfo.iBlocks + "\n距升级完成大约还需时间：" + (120 - mProgInfo.iBlocks*120/mProgInfo.nBlocks) +"秒";
             sta_Msg2 = "升级中";
-            upData_TextView.sendEmptyMessage(0);
+            updateStatusHandler.sendEmptyMessage(0);
             progressBar_updata.setProgress(mProgInfo.iBlocks);
 
 
@@ -477,7 +475,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
                 finish();
                 return;
             }
-            if(characteristic2 == null)
+            if(updateCharacteristic == null)
             {
                 Toast.makeText(UpdateBLEActivity.this, "设备断开你连接,请重新连接后重试!", Toast.LENGTH_LONG).show();
                 finish();
@@ -486,7 +484,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
 
             // The block counter advances only after writeCharacteristic accepts the buffer. A
             // refused write ends programming rather than moving on to the next block.
-            if (mBluetoothLeService.writeCharacteristic(characteristic2, tmpBuf)) {
+            if (mBluetoothLeService.writeCharacteristic(updateCharacteristic, tmpBuf)) {
                 mProgInfo.iBlocks++;
 
                 if(mBluetoothLeService == null)
@@ -512,7 +510,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
 
             // Cleared here, so the burst posts the success message only once.
             mProgramming = false;
-            upData_TextView.sendEmptyMessage(1);
+            updateStatusHandler.sendEmptyMessage(1);
         }
     }
 
@@ -589,12 +587,12 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
         str = str + "\n";
         noticeTextView.setText(str);
 
-        if (characteristic1 != null) {
-            characteristic1.setValue(data);
+        if (identifyCharacteristic != null) {
+            identifyCharacteristic.setValue(data);
             if (mBluetoothGatt != null) {
                 // The header is written through mBluetoothGatt directly, and the device's answer
                 // arrives on the identify characteristic in the receiver.
-                mBluetoothGatt.writeCharacteristic(characteristic1);
+                mBluetoothGatt.writeCharacteristic(identifyCharacteristic);
                 noticeTextView.setText("升级工作准备完成，\n请确保手机电量超过两格\n或者已连接至电源\n待设备重启后\n重新连接完成升级！");
                 currentStatusTextView.setText("等待连接");
 
@@ -628,7 +626,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
 
     // Built on the main thread while the activity is constructed, so handleMessage runs there. 0
     // refreshes the status text, 1 marks success and closes after a delay, and 2 closes at once.
-    private Handler upData_TextView = new Handler() {
+    private Handler updateStatusHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -691,7 +689,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
         }
     };
 
-    private boolean Fire_Ready = false;
+    private boolean fileReady = false;
 
     private void read() {
         Intent it = new Intent(UpdateBLEActivity.this, FileScanActivity.class);
@@ -732,12 +730,12 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
         // Only the path suffix decides, and the match is case-sensitive. A null bean or path
         // becomes "" and is rejected.
         if (tempFilePath.endsWith(".bin")) {
-            Fire_Ready = true;
+            fileReady = true;
             receiveDataDeal = new ReceiveDataDeal(tempFilePath);
             // A file that could not be read, or an empty one, has no packets and is not offered
             // for the upgrade.
             if (receiveDataDeal.getSend_data() == null || receiveDataDeal.getSend_packageNum() == 0) {
-                Fire_Ready = false;
+                fileReady = false;
                 receiveDataDeal = null;
                 Toast.makeText(UpdateBLEActivity.this, "读取文件内容出错", Toast.LENGTH_SHORT).show();
                 return;
@@ -748,10 +746,10 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
             );
             // The max is the package count, so progress can be set straight from a block index.
             progressBar_updata.setMax(receiveDataDeal.getSend_packageNum());
-            Fire_Ready = true;
+            fileReady = true;
             Toast.makeText(UpdateBLEActivity.this, "准备完成", Toast.LENGTH_SHORT).show();
         } else {
-            Fire_Ready = false;
+            fileReady = false;
             Toast.makeText(UpdateBLEActivity.this, "你选择的文件不是bin文件", Toast.LENGTH_SHORT).show();
 
         }
@@ -766,7 +764,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Drops the chosen file and re-runs the read-file click, which repeats its
                 // connection and mProgramming checks before opening the picker.
-                Fire_Ready = false;
+                fileReady = false;
                 receiveDataDeal = null;
                 fileContentTextView.setText("文件显示内容");
                 UpdateBLEActivity.this.onClick(fileReadButton);
