@@ -68,32 +68,32 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + "(" +
 
-                "_id"
+                DeviceNameManagerDriver.ID
                 + "          INTEGER PRIMARY KEY AUTOINCREMENT," +
-                "address" + "         NVARCHAR(128)," +
+                DeviceNameManagerDriver.ADDRESS + "         NVARCHAR(128)," +
 
-                "name" + "         NVARCHAR(128)," +
-                "addtime" + "         timestamp," +
-                "updatetime" + "   timestamp" +
+                DeviceNameManagerDriver.NAME + "         NVARCHAR(128)," +
+                DeviceNameManagerDriver.ADDTIME + "         timestamp," +
+                DeviceNameManagerDriver.UPDATETIME + "   timestamp" +
                 ");");
 
         db.execSQL("CREATE TABLE IF NOT EXISTS " + tableName_TimingTask + "(" +
 
-                "_id"
+                TimingTaskDriver.ID
                 + "          INTEGER PRIMARY KEY AUTOINCREMENT," +
-                "firmware_id" + "         NVARCHAR(128)," +
-                "deviceaddress" + "         NVARCHAR(128)," +
-                "starttime" + "         NVARCHAR(128)," +
-                "endtime" + "         NVARCHAR(128)," +
-                "repeatDay" + "         NVARCHAR(128)," +
+                TimingTaskDriver.FIRMWARE_ID + "         NVARCHAR(128)," +
+                TimingTaskDriver.DEVICEADDRESS + "         NVARCHAR(128)," +
+                TimingTaskDriver.STARTTIME + "         NVARCHAR(128)," +
+                TimingTaskDriver.ENDTIME + "         NVARCHAR(128)," +
+                TimingTaskDriver.REPEATDAY + "         NVARCHAR(128)," +
 
-                "addtime" + "         timestamp," +
-                "status" + "         NVARCHAR(128)," +
-                "targetaction" + "   NVARCHAR(128)," +
-                "up_x" + "          INTEGER," +
-                "up_y" + "          INTEGER," +
-                "down_k" + "          INTEGER," +
-                "updatetime" + "   timestamp" +
+                TimingTaskDriver.ADDTIME + "         timestamp," +
+                TimingTaskDriver.STATUS + "         NVARCHAR(128)," +
+                TimingTaskDriver.TARGETACTION + "   NVARCHAR(128)," +
+                TimingTaskDriver.UP_X + "          INTEGER," +
+                TimingTaskDriver.UP_Y + "          INTEGER," +
+                TimingTaskDriver.DOWN_K + "          INTEGER," +
+                TimingTaskDriver.UPDATETIME + "   timestamp" +
                 ");");
 
         // A fresh install runs only onCreate, so every table that onUpgrade adds must also be
@@ -112,7 +112,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
         // For example, version 3 runs all three blocks.
         if (oldVersion < 4) {
             // The column is added before the rows are read so that they can be rewritten with it.
-            db.execSQL("ALTER TABLE " + tableName_TimingTask + " ADD " + "firmware_id" + " NVARCHAR(128)");
+            db.execSQL("ALTER TABLE " + tableName_TimingTask + " ADD " + TimingTaskDriver.FIRMWARE_ID + " NVARCHAR(128)");
             List<TimeTaskBean> timeTaskBeens = TimingTaskDriver.findAll(db);
             for (TimeTaskBean bean :
                     timeTaskBeens) {
