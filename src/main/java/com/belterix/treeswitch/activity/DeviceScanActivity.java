@@ -449,7 +449,7 @@ public class DeviceScanActivity extends BaseActivity implements View.OnClickList
                 permissionsList.add(PermissionManager.ACCESS_FINE_LOCATION);
             }
         }
-        return permissionsList.size() <= 0 ? true : false;
+        return permissionsList.size() <= 0;
     }
 
 

@@ -462,8 +462,8 @@ public class EditTimingTaskActivity extends BaseActivity implements View.OnClick
 		// byte boundaries. Example: id 3, "00:00", no repeat, action 0 gives "0300000000" and is
 		// rejected. With action 1 it gives "0300000001", only seven zeros, and passes. Four zero
 		// bytes after the id is also the delete frame that sendOpenOrCloseToDevice sends.
-		boolean isTimeValid = ByteUtil.bytesToHexString(pwm).contains("00000000");
-		if (isTimeValid){
+		boolean isTimeInvalid = ByteUtil.bytesToHexString(pwm).contains("00000000");
+		if (isTimeInvalid){
 			showToast("请重新选择有效时间");
 			return;
 		}
@@ -612,10 +612,10 @@ public class EditTimingTaskActivity extends BaseActivity implements View.OnClick
 				// Delete frame for type 1 devices: the firmware id followed by four zero bytes.
 				byte[] pwm = new byte[5];
 				pwm[0] = (byte) (Integer.parseInt(timeTaskBean.getFirmware_id()) & 0xff);
-				pwm[1] = (byte) (0 & 0xff);
-				pwm[2] = (byte) (0 & 0xff);
-				pwm[3] = (byte) (0 & 0xff);
-				pwm[4] = (byte) (0 & 0xff);
+				pwm[1] = 0;
+				pwm[2] = 0;
+				pwm[3] = 0;
+				pwm[4] = 0;
 				last_naozhong_String = ByteUtil.bytesToHexString(pwm);
 				last_action ="delete";
 				if (RemoteControlFragment.getInstance() != null && RemoteControlFragment.getInstance().getCurrentConnectedBleDevice() != null && RemoteControlFragment.getInstance().isCurrentDeviceConnected()) {

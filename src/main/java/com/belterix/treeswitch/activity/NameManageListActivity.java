@@ -29,8 +29,8 @@ public class NameManageListActivity extends BaseFragmentActivity {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        NameManagerFragment ameManagerFragment = new NameManagerFragment();
-        transaction.add(R.id.namemanagelistactivity,ameManagerFragment );
+        NameManagerFragment nameManagerFragment = new NameManagerFragment();
+        transaction.add(R.id.namemanagelistactivity,nameManagerFragment );
         transaction.commit();
 
         // 注册关闭程序广播

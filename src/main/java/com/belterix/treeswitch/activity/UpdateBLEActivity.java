@@ -669,7 +669,7 @@ public class UpdateBLEActivity extends BaseActivity implements View.OnClickListe
     private boolean exit_activity = false;
 
     private Handler connect_fail_handl = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             mBluetoothLeService.disconnect();
             Toast.makeText(getApplicationContext(), "连接失败", Toast.LENGTH_SHORT)
                     .show();

@@ -162,7 +162,7 @@ public class EquipmentPairingAdapter extends BaseAdapter
 			holdView.pairingButton.setText("对码");
 		}
 
-		final HoldView holdView2 = holdView;
+		final HoldView finalHoldView = holdView;
 		holdView.pairingButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -170,7 +170,7 @@ public class EquipmentPairingAdapter extends BaseAdapter
 			{
 				// The action is picked from the button's current label, so the labels set above
 				// also act as the row's state.
-				String text = holdView2.pairingButton.getText().toString();
+				String text = finalHoldView.pairingButton.getText().toString();
 				if ("清码".equalsIgnoreCase(text))
 				{
 					showHsBleTeamClearCodeDialog(hsBleTeam);
@@ -363,8 +363,7 @@ public class EquipmentPairingAdapter extends BaseAdapter
 			}
 		});
 		builder.setNegativeButton("取消", null);
-		AlertDialog builder1 = builder.create();
-		builder1.show();
+		builder.create().show();
 	}
 
 	private void showHsBleTeamPairingOriginalCodeDialog(String originalCode)
@@ -374,7 +373,6 @@ public class EquipmentPairingAdapter extends BaseAdapter
 		builder.setMessage(originalCode);
 		builder.setCancelable(false);
 		builder.setNegativeButton("好的", null);
-		AlertDialog builder1 = builder.create();
-		builder1.show();
+		builder.create().show();
 	}
 }

@@ -8,24 +8,24 @@ import com.belterix.treeswitch.fragment.CustomLayoutIntroFragment;
 
 public class IntroViewPagerAdapter extends FragmentPagerAdapter
 {
-	private String[] urils;
+	private String[] urls;
 
-	public IntroViewPagerAdapter(FragmentManager fm, String[] urils)
+	public IntroViewPagerAdapter(FragmentManager fm, String[] urls)
 	{
 		super(fm);
-		this.urils = urils;
+		this.urls = urls;
 	}
 
 	@Override
 	public Fragment getItem(int position)
 	{
 		// The flag is true only for the last page. With three entries, only position 2 gets it.
-		return CustomLayoutIntroFragment.getInstance(urils[position], position == getCount() - 1);
+		return CustomLayoutIntroFragment.getInstance(urls[position], position == getCount() - 1);
 	}
 
 	@Override
 	public int getCount()
 	{
-		return urils == null ? 0 : urils.length;
+		return urls == null ? 0 : urls.length;
 	}
 }

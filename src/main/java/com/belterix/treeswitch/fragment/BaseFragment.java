@@ -195,8 +195,8 @@ public class BaseFragment extends SupportFragment implements ActivityImplementsC
         if (context == null)
             return true;
         // Only PERMISSION_DENIED counts as lacking; any other result counts as held.
-        return ContextCompat.checkSelfPermission(context, permission) !=
-                PackageManager.PERMISSION_DENIED ? false : true;
+        return ContextCompat.checkSelfPermission(context, permission) ==
+                PackageManager.PERMISSION_DENIED;
 
     }
 

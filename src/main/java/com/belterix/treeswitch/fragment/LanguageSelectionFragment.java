@@ -77,15 +77,15 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
                     // thread. Example: 45 of 90 bytes gives 50.0. It is exactly 100 only after the
                     // loop ends with currentIndex equal to bufferCount, which sets stop and ends
                     // the 500 ms ticker.
-                    double d = ((1 * currentIndex) / (bufferCount * 1.0)) * 100;
-                    if (d == 100.00) {
+                    double percent = ((1 * currentIndex) / (bufferCount * 1.0)) * 100;
+                    if (percent == 100.00) {
                         stop = true;
                     }
 
 
                     // The cast truncates, so 99.9 shows "99%" and the completed text appears only
                     // at exactly 100.
-                    String text = (int) d + "%";
+                    String text = (int) percent + "%";
 
                     if ("100%".equals(text)) {
                         isTransmit = false;
@@ -311,9 +311,9 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
                     byteFile.delete();
                 }
 
-                File robotFolder = new File(sdDir + "/大树开关/");
-                if (!robotFolder.exists()) {
-                    robotFolder.mkdirs();
+                File appFolder = new File(sdDir + "/大树开关/");
+                if (!appFolder.exists()) {
+                    appFolder.mkdirs();
                 }
                 filePath = path.replace("你选择的文件路径是:", "");
                 getData();
@@ -422,7 +422,7 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
                         // "05".
                         String hexStr = Integer.toHexString(d & 0xff);
                         if (hexStr.length() == 1) {
-                            hexStr = 0 + hexStr;
+                            hexStr = "0" + hexStr;
                         }
                         hexStr = hexStr.toUpperCase();
                         valueStr += hexStr;
@@ -454,12 +454,7 @@ public class LanguageSelectionFragment extends BaseFragment implements View.OnCl
                                     // writeCharacteristic returns false while a previous GATT
                                     // operation is still pending, and the 2 ms sleep is the only
                                     // pacing between writes.
-                                    boolean f = sendDataToDevice(valueStr);
-                                    if (f) {
-                                        sendFlag = true;
-                                    } else {
-                                        sendFlag = false;
-                                    }
+                                    sendFlag = sendDataToDevice(valueStr);
                                     Thread.sleep(2);
                                 } catch (Exception e) {
                                 }

@@ -166,14 +166,14 @@ public class NameManagerFragment extends BaseFragment implements View.OnClickLis
                     if (teamList != null && teamList.size() > 0) {
                         list = new ArrayList<>();
                         for (HsBleTeam bean : teamList) {
-                            NameManagerBean bean1 = new NameManagerBean();
-                            bean1.setDeviceName(bean.getTeamName());
+                            NameManagerBean nameBean = new NameManagerBean();
+                            nameBean.setDeviceName(bean.getTeamName());
                             // -100000 is the signal placeholder for entries with no live reading.
                             // In the device branch only the currently connected device gets its
                             // real RSSI below.
-                            bean1.setSignal(-100000);
-                            bean1.set_id(bean.get_id());
-                            list.add(bean1);
+                            nameBean.setSignal(-100000);
+                            nameBean.set_id(bean.get_id());
+                            list.add(nameBean);
                         }
                     }
                 } else {

@@ -985,7 +985,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 						 // comma is stripped. No set bit leaves an empty string.
 						 String repeatDay="";
 						 if(weekDaySeven==1){
-							 repeatDay=""+",一";
+							 repeatDay=",一";
 						 }
 						 if(weekDaySix==1){
 							 repeatDay=repeatDay+",二";
@@ -1027,7 +1027,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 					}else{
 						String repeatDay="";
 						 if(weekDaySeven==1){
-							 repeatDay=""+",一";
+							 repeatDay=",一";
 						 }
 						 if(weekDaySix==1){
 							 repeatDay=repeatDay+",二";
@@ -1880,18 +1880,18 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 	private int previousResult0=-1;
 	private int previousResult1=-1;
 	@Override
-	public void onProgressChanged(SeekBar paramSeekBar, int progress,boolean fromUser) {
+	public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
 		if(do_not_deal_seekBar_value_change)return;
 		int type = LocalDataUtil.getIntValue(getActivity(), LocalDataUtil.device_grade_type, 0);
 		if(type==3){
 			needToResetSeekBarValue=false;
             sendSeDuLiangDu(false);
 		}else if(type == 2){
-			doWidthLinkedBlockingDeque(ByteUtil.get_device_grade_type_2_value(paramSeekBar.getProgress()/multiple), true, false);
+			doWidthLinkedBlockingDeque(ByteUtil.get_device_grade_type_2_value(seekBar.getProgress()/multiple), true, false);
 		}else{
 			if(!checkIsLinked())return;
 			if(!currentDeviceOpen)return;
-			int result0=(paramSeekBar.getProgress()/multiple);
+			int result0=(seekBar.getProgress()/multiple);
 			if(result0<=0){
 				return;
 			}
@@ -1905,23 +1905,23 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 	}
 
 	@Override
-	public void onStartTrackingTouch(SeekBar paramSeekBar) {
+	public void onStartTrackingTouch(SeekBar seekBar) {
 		
 	}
 	
 
 	@Override
-	public void onStopTrackingTouch(final SeekBar paramSeekBar) {
+	public void onStopTrackingTouch(final SeekBar seekBar) {
 		if(do_not_deal_seekBar_value_change)return;
 		int type = LocalDataUtil.getIntValue(getActivity(), LocalDataUtil.device_grade_type, 0);
 		if(type==3){
 			sendSeDuLiangDu(true);
 		}else if(type == 2){
-			doWidthLinkedBlockingDeque(ByteUtil.get_device_grade_type_2_value(paramSeekBar.getProgress()/multiple), true, false);
+			doWidthLinkedBlockingDeque(ByteUtil.get_device_grade_type_2_value(seekBar.getProgress()/multiple), true, false);
 		}else{
 			if(!checkIsLinked())return;
 			if(!currentDeviceOpen)return;
-			int result0=(paramSeekBar.getProgress()/multiple);
+			int result0=(seekBar.getProgress()/multiple);
 			if(result0<=0){
 				return;
 			}
@@ -2104,7 +2104,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 	
 
 	private void showBlueErrorDialog() {
-		android.app.AlertDialog.Builder builder =new android.app.AlertDialog.Builder(getActivity());
+		AlertDialog.Builder builder =new AlertDialog.Builder(getActivity());
 		builder.setTitle("提示:");
 		builder.setMessage("蓝牙未开启,是否设置蓝牙?");
 		builder.setPositiveButton("取消",new DialogInterface.OnClickListener() {
@@ -2427,7 +2427,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 					if(mHandler!=null){
 						mHandler.post(new Runnable() {
 							public void run() {
-								showUpdateResultDialog(object,"请去应用宝升级APP",app_mustUpdate==1?true:false,"app",current_gujian_Version);
+								showUpdateResultDialog(object,"请去应用宝升级APP",app_mustUpdate==1,"app",current_gujian_Version);
 							}
 						});
 					}
@@ -2450,12 +2450,12 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 			// compared as numbers. Example: "1.2.3" gives 123 against "A1.2.2" giving 122, so an
 			// update is offered.
 			if(!TextUtils.isEmpty(bin_version)&&!TextUtils.isEmpty(bin_version.replace("-", "").replace(".", ""))&&!TextUtils.isEmpty(current_gujian_Version)&&!TextUtils.isEmpty(current_gujian_Version.replace("-", "").replace("A", "").replace("B", "").replace(".", ""))){
-				double xMC=Double.parseDouble(bin_version.replace("-", "").replace(".", ""));
-				double xBC=Double.parseDouble(current_gujian_Version.replace("-", "").replace("A", "").replace("B", "").replace(".", ""));
-				if(xMC>xBC){
+				double binVersionNumber=Double.parseDouble(bin_version.replace("-", "").replace(".", ""));
+				double currentVersionNumber=Double.parseDouble(current_gujian_Version.replace("-", "").replace("A", "").replace("B", "").replace(".", ""));
+				if(binVersionNumber>currentVersionNumber){
 					String message="请使用dodo助手升级固件";
 					int bin_mustUpdate=object.getIntValue("bin_mustUpdate");
-					showUpdateResultDialog(object,message,bin_mustUpdate==1?true:false,"",current_gujian_Version);
+					showUpdateResultDialog(object,message,bin_mustUpdate==1,"",current_gujian_Version);
 				}
 			}
 		} catch (Exception e) {
@@ -3153,20 +3153,20 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 	 * runs at most once per sync because several branches ask for it.
 	 */
 	private void setActionAfterConnected(ActionAfterConnectedType actionType){
-		if(actionType.ordinal()==ActionAfterConnectedType.getCurrentDeviceStatus.ordinal()){
+		if(actionType==ActionAfterConnectedType.getCurrentDeviceStatus){
 			getCurrentDeviceStatus();
-		}else if(actionType.ordinal()==ActionAfterConnectedType.sendCurrentTimeToDevice.ordinal()){
+		}else if(actionType==ActionAfterConnectedType.sendCurrentTimeToDevice){
 			sendCurrentTimeToDevice();
-		}else if(actionType.ordinal()==ActionAfterConnectedType.getTimingOpenAndCloseFromDevice.ordinal()){
+		}else if(actionType==ActionAfterConnectedType.getTimingOpenAndCloseFromDevice){
 			getTimingOpenAndCloseFromDevice();
-		}else if(actionType.ordinal()==ActionAfterConnectedType.sendTimingOpenAndCloseToDevice.ordinal()){
+		}else if(actionType==ActionAfterConnectedType.sendTimingOpenAndCloseToDevice){
 			sendTimingOpenAndCloseToDevice();
-		}else if(actionType.ordinal()==ActionAfterConnectedType.sendRequestCurrentDeviceVersion.ordinal()){
+		}else if(actionType==ActionAfterConnectedType.sendRequestCurrentDeviceVersion){
 			if(!hasGetCurrentDeviceVersion){
 				hasGetCurrentDeviceVersion=true;
 				sendRequestCurrentDeviceVersion();
 			}
-		}else if(actionType.ordinal()==ActionAfterConnectedType.getCurrentDeviceMode.ordinal()){
+		}else if(actionType==ActionAfterConnectedType.getCurrentDeviceMode){
 			getCurrentDeviceMode();
 		}
 	}

@@ -50,7 +50,7 @@ public class SettingCenterFragment extends BaseFragment implements View.OnClickL
 	private View view;
 	private Context mContext;
 
-	private TextView gujian_current_version_TextView, currentVisionTextView,kaiguangongnengshezhiTextView,gaojishengjioptionTextView
+	private TextView gujian_current_version_TextView, currentVersionTextView,kaiguangongnengshezhiTextView,gaojishengjioptionTextView
 	,saomiaofangshiTextView,lanyamoshiTextView;
 	private ImageView bgImageView, soundToggleImageView,dingshirenwuImageView,yaokongqiImageView,shezhiImageView
 	,bleStstusWhenAppGoBackgroundImageView;
@@ -90,7 +90,7 @@ public class SettingCenterFragment extends BaseFragment implements View.OnClickL
 		gujianshengjiLinearLayout = (LinearLayout) getActivity().findViewById(R.id.fragment_shezhi_gujianshengji_LinearLayout);
 		yuyanshezhiLinearLayout = (LinearLayout) getActivity().findViewById(R.id.fragment_shezhi_yuyanshezhi_LinearLayout);
 		guanyuwomenLinearLayout = (LinearLayout) getActivity().findViewById(R.id.fragment_shezhi_guanyuwomen_LinearLayout);
-		currentVisionTextView = (TextView) getActivity().findViewById(R.id.fragment_shezhi_banbenshengji_value_TextView);
+		currentVersionTextView = (TextView) getActivity().findViewById(R.id.fragment_shezhi_banbenshengji_value_TextView);
 		soundToggleImageView = (ImageView) getActivity().findViewById(R.id.fragment_shezhi_yinxiaoshezhi_soundtoggle_ImageView);
 		soundToggleLinearLayout = (LinearLayout) getActivity().findViewById(R.id.fragment_shezhi_yinxiaoshezhi_LinearLayout);
 		kaiguangongnengshezhiLinearLayout = (LinearLayout) getActivity().findViewById(R.id.fragment_shezhi_kaiguangongnengshezhi_LinearLayout);
@@ -166,7 +166,7 @@ public class SettingCenterFragment extends BaseFragment implements View.OnClickL
 		gujian_current_version_TextView.setText(gujian_current_version == null ? "" : gujian_current_version);
 
 		String appVersionNameStr = Util.getAppVersionNameAndCode(mContext)[0];
-		currentVisionTextView.setText("当前版本:V" + appVersionNameStr);
+		currentVersionTextView.setText("当前版本:V" + appVersionNameStr);
 		
 		//设置声音图标
 		boolean alllowSound=LocalDataUtil.getBoolValue(getActivity(), LocalDataUtil.ALLOWSOUND, true);
@@ -224,18 +224,18 @@ public class SettingCenterFragment extends BaseFragment implements View.OnClickL
 	 * label stored by the switch dialog, is shown as it is.
 	 */
 	private void setSWITCHFUNCTION() {
-		String  gradeTypeStr= LocalDataUtil.getStringValue(getActivity(), LocalDataUtil.SWITCHFUNCTION);
-		if(TextUtils.isEmpty(gradeTypeStr)||"0".equalsIgnoreCase(gradeTypeStr)){
-			gradeTypeStr="变光";
+		String  switchFunction= LocalDataUtil.getStringValue(getActivity(), LocalDataUtil.SWITCHFUNCTION);
+		if(TextUtils.isEmpty(switchFunction)||"0".equalsIgnoreCase(switchFunction)){
+			switchFunction="变光";
 			LocalDataUtil.setValue(getActivity(), LocalDataUtil.SWITCHFUNCTION, "0");
-		}else if("1".equalsIgnoreCase(gradeTypeStr)){
-			gradeTypeStr="记忆";
+		}else if("1".equalsIgnoreCase(switchFunction)){
+			switchFunction="记忆";
 			LocalDataUtil.setValue(getActivity(), LocalDataUtil.SWITCHFUNCTION, "1");
-		}else if("2".equalsIgnoreCase(gradeTypeStr)){
-			gradeTypeStr="保持50%亮度";
+		}else if("2".equalsIgnoreCase(switchFunction)){
+			switchFunction="保持50%亮度";
 			LocalDataUtil.setValue(getActivity(), LocalDataUtil.SWITCHFUNCTION, "2");
 		}
-		kaiguangongnengshezhiTextView.setText(gradeTypeStr);
+		kaiguangongnengshezhiTextView.setText(switchFunction);
 	}
 	/**
 	 * Visibility is checked on every resume, not once, because the grade type can change while the
@@ -244,8 +244,8 @@ public class SettingCenterFragment extends BaseFragment implements View.OnClickL
 	@Override
 	public void onResume() {
 		//device_grade_type为3时隐藏定时任务
-		boolean allow=LocalDataUtil.getIntValue(getActivity(), LocalDataUtil.device_grade_type, -1) == 3 ;
-		if(allow){
+		boolean hideTimingTask=LocalDataUtil.getIntValue(getActivity(), LocalDataUtil.device_grade_type, -1) == 3 ;
+		if(hideTimingTask){
 			dingshirenwuLinearLayout.setVisibility(View.GONE);
 		}else{
 			dingshirenwuLinearLayout.setVisibility(View.VISIBLE);

@@ -78,7 +78,7 @@ public class TimingTaskListFragment extends BaseFragment implements View.OnClick
      */
     private Handler handler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1: {
                     addImageView.setVisibility(View.VISIBLE);
@@ -168,7 +168,7 @@ public class TimingTaskListFragment extends BaseFragment implements View.OnClick
         // Fragments switched with show and hide get no onResume. Becoming visible has to reload
         // the tasks and register the receiver again here.
         position = -1;
-        if (hidden == false) {
+        if (!hidden) {
             initData();
         }
         try {
@@ -407,10 +407,10 @@ public class TimingTaskListFragment extends BaseFragment implements View.OnClick
                 byte[] onoff = new byte[5];
                 // The disable command keeps only the firmware id. All four other bytes are zero.
                 onoff[0] = (byte) (Integer.parseInt(timeTaskBean.getFirmware_id()) & 0xFF);
-                onoff[1] = (byte) 0;
-                onoff[2] = (byte) 0;
-                onoff[3] = (byte) 0;
-                onoff[4] = (byte) 0;
+                onoff[1] = 0;
+                onoff[2] = 0;
+                onoff[3] = 0;
+                onoff[4] = 0;
                 if (RemoteControlFragment.getInstance() != null) {
                     if (RemoteControlFragment.getInstance().getCurrentConnectedBleDevice() != null) {
                         if (RemoteControlFragment.getInstance().isCurrentDeviceConnected()) {
@@ -453,12 +453,12 @@ public class TimingTaskListFragment extends BaseFragment implements View.OnClick
         } else if (device_type == 0) {
             // The id must parse as an integer. Ids 0 to 9 are zero-padded to two digits, and ids
             // of 100 or more give three digits, which makes the frame longer.
-            int id_str = Integer.valueOf(timeTaskBean.getId());
+            int id = Integer.valueOf(timeTaskBean.getId());
             String msg = "$CT";
-            if (id_str < 10) {
-                msg += "0" + id_str;
+            if (id < 10) {
+                msg += "0" + id;
             } else {
-                msg += id_str;
+                msg += id;
             }
             msg += oc;
             // Only the colon is removed, so the time digits go out as stored. "07:30" becomes
