@@ -220,18 +220,18 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
      * The first back press only sets this flag and shows a toast. A second press within 3000 ms
      * exits. A background thread clears the flag after the wait.
      */
-    private boolean isExist = false ;
+    private boolean isExit = false ;
     @Override
     public void onBackPressedSupport() {
-        if (!isExist){
-            isExist = true ;
+        if (!isExit){
+            isExit = true ;
             showToast("再一次退出");
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         Thread.sleep(3000);
-                        isExist = false ;
+                        isExit = false ;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

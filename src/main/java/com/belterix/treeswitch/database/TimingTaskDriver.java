@@ -73,12 +73,10 @@ public class TimingTaskDriver {
      * numeric string.
      */
     public static int delete(SQLiteDatabase db, String id) {
-        int result = 0;
         String strFilter = ID + "=?";
         String[] whereArgs = new String[]{id};
 
-        result = (int) db.delete(TABLE_NAME, strFilter, whereArgs);
-        return result;
+        return db.delete(TABLE_NAME, strFilter, whereArgs);
     }
 
     /**
@@ -86,12 +84,9 @@ public class TimingTaskDriver {
      * removed.
      */
     public static int deleteByFirmWareId(SQLiteDatabase db, String firmware_id) {
-        int result = 0;
-
         String strFilter = FIRMWARE_ID + "=?";
         String[] whereArgs = new String[]{firmware_id};
-        result = (int) db.delete(TABLE_NAME, strFilter, whereArgs);
-        return result;
+        return db.delete(TABLE_NAME, strFilter, whereArgs);
     }
 
     /**

@@ -84,7 +84,6 @@ public enum  FirmWareIDManage {
             init(context);
         }
 
-        String re_ID = "";
         for (int i = 1; i <= Constant.max_timetask_firmware_id; i++) {
             String id;
             // Numbers below 10 get a leading zero: 7 gives "07" and 12 gives "12", so they match
@@ -97,10 +96,9 @@ public enum  FirmWareIDManage {
             // The first number not used as a key is returned. The empty string comes back when
             // every id up to the maximum is taken.
             if (hashMap.get(id) == null) {
-                re_ID = id;
-                return re_ID;
+                return id;
             }
         }
-        return re_ID;
+        return "";
     }
 }

@@ -12,12 +12,12 @@ public class ByteUtil {
      * Two levels (0..999) as four bytes, each level big-endian in two bytes. Example: 999, 499
      * gives 03 E7 01 F3.
      */
-    public static byte[] getByteArray(int a, int b) {
+    public static byte[] getByteArray(int upLevel, int downLevel) {
         byte[] data = new byte[4];
-        data[0] = (byte) ((a >> 8) & 0xff);
-        data[1] = (byte) (a & 0xff);
-        data[2] = (byte) ((b >> 8) & 0xff);
-        data[3] = (byte) (b & 0xff);
+        data[0] = (byte) ((upLevel >> 8) & 0xff);
+        data[1] = (byte) (upLevel & 0xff);
+        data[2] = (byte) ((downLevel >> 8) & 0xff);
+        data[3] = (byte) (downLevel & 0xff);
         return data;
     }
 

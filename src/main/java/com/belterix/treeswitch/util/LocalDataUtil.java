@@ -73,8 +73,7 @@ public class LocalDataUtil {
         SharedPreferences share = context.getSharedPreferences(DB,
                 Context.MODE_PRIVATE);
         // The caller's value is returned when the key is missing.
-        int iValue = share.getInt(key, value);
-        return iValue;
+        return share.getInt(key, value);
     }
 
     /**
@@ -151,9 +150,7 @@ public class LocalDataUtil {
         }
         SharedPreferences share = context.getSharedPreferences(DB,
                 Context.MODE_PRIVATE);
-        String value = share.getString(key, "");
-
-        return value;
+        return share.getString(key, "");
     }
 
     public static void saveTime(Context context, String key) {
@@ -186,13 +183,11 @@ public class LocalDataUtil {
                 return null;
             }
 
-            String[] mBealls = value.split(",");
-            int[] value_int = new int[] {
+            String[] parts = value.split(",");
+            return new int[] {
                     // 转换
-                    Integer.parseInt(mBealls[0]),
-                    Integer.parseInt(mBealls[1]) };
-
-            return value_int;
+                    Integer.parseInt(parts[0]),
+                    Integer.parseInt(parts[1]) };
         } catch (Exception e) {
             return null;
         }

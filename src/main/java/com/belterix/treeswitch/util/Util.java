@@ -18,7 +18,6 @@ import java.io.OutputStreamWriter;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Random;
 
 /**
  * Static helpers for time strings, file text, screen size and wifi signal bands.
@@ -39,15 +38,12 @@ public class Util {
         String mHour;
         String mMin;
         String mSec;
-        String mSec1;
         mYear = "" + c.get(Calendar.YEAR);
         mMonth = "" + (c.get(Calendar.MONTH) + 1);// get的月份需要+1，否则与当前时间不一致
         mDay = "" + c.get(Calendar.DAY_OF_MONTH);
         mHour = "" + c.get(Calendar.HOUR_OF_DAY);// 24 小时制
         mMin = "" + c.get(Calendar.MINUTE);
         mSec = "" + c.get(Calendar.SECOND);
-        mSec1 = "" + c.get(Calendar.MILLISECOND);
-        Random random = new Random();
         if ((c.get(Calendar.MONTH) + 1) < 10) {
             mMonth = "0" + (c.get(Calendar.MONTH) + 1);
         }
@@ -62,15 +58,6 @@ public class Util {
         }
         if (c.get(Calendar.SECOND) < 10) {
             mSec = "0" + c.get(Calendar.SECOND);
-        }
-        if (mSec1.length() == 1) {
-            mSec1 = mSec1 + (int) (random.nextDouble() * 1000);
-        }
-        if (mSec1.length() == 2) {
-            mSec1 = mSec1 + (int) (random.nextDouble() * 100);
-        }
-        if (mSec1.length() == 3) {
-            mSec1 = mSec1 + (int) (random.nextDouble() * 10);
         }
         return mYear + "-" + mMonth + "-" + mDay + " " + mHour + ":" + mMin
                 + ":" + mSec;
@@ -183,15 +170,12 @@ public class Util {
         String mHour;
         String mMin;
         String mSec;
-        String mSec1;
         mYear = "" + c.get(Calendar.YEAR);
         mMonth = "" + (c.get(Calendar.MONTH) + 1);// get的月份需要+1，否则与当前时间不一致
         mDay = "" + c.get(Calendar.DAY_OF_MONTH);
         mHour = "" + c.get(Calendar.HOUR_OF_DAY);// 24 小时制
         mMin = "" + c.get(Calendar.MINUTE);
         mSec = "" + c.get(Calendar.SECOND);
-        mSec1 = "" + c.get(Calendar.MILLISECOND);
-        Random random = new Random();
         if ((c.get(Calendar.MONTH) + 1) < 10) {
             mMonth = "0" + (c.get(Calendar.MONTH) + 1);
         }
@@ -206,15 +190,6 @@ public class Util {
         }
         if (c.get(Calendar.SECOND) < 10) {
             mSec = "0" + c.get(Calendar.SECOND);
-        }
-        if (mSec1.length() == 1) {
-            mSec1 = mSec1 + (int) (random.nextDouble() * 1000);
-        }
-        if (mSec1.length() == 2) {
-            mSec1 = mSec1 + (int) (random.nextDouble() * 100);
-        }
-        if (mSec1.length() == 3) {
-            mSec1 = mSec1 + (int) (random.nextDouble() * 10);
         }
         // The date is rebuilt zero-padded so that getWeek's yyyy-MM-dd pattern can parse it.
         return mHour + mMin + mSec + Util.getWeek(mYear + "-" + mMonth + "-" + mDay);
