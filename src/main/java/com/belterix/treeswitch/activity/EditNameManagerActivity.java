@@ -110,7 +110,7 @@ public class EditNameManagerActivity extends BaseActivity implements View.OnClic
     private void initData(){
         // The extra key must match the one the caller used. If the bean is missing, the views keep
         // their layout defaults and saving shows "数据出错".
-        nameManagerBean = (NameManagerBean)getIntent().getParcelableExtra("nameManagerBean");
+        nameManagerBean = getIntent().getParcelableExtra("nameManagerBean");
         if (null != nameManagerBean){
             //等级为3时没有地址,只有名字
             if (LocalDataUtil.getIntValue(this,LocalDataUtil.device_grade_type,-1) == 3){

@@ -730,10 +730,10 @@ public class EditTimingTaskActivity extends BaseActivity implements View.OnClick
 			cmdString = cmdString+timeTaskBean.getTargetAction();
 			cmdString = cmdString+"#";
 
-			int t = LocalDataUtil.getIntValue(this, LocalDataUtil.device_grade_type, 0);
+			int gradeType = LocalDataUtil.getIntValue(this, LocalDataUtil.device_grade_type, 0);
 		if (RemoteControlFragment.getInstance() != null && RemoteControlFragment.getInstance().getCurrentConnectedBleDevice() != null && RemoteControlFragment.getInstance().isCurrentDeviceConnected()) {
 			BleDevice bleDevice = RemoteControlFragment.getInstance().getCurrentConnectedBleDevice();
-			if (t == 1) {
+			if (gradeType == 1) {
 			BleManager.getInstance().write(
 					bleDevice,
 					GattAttributes.SERVICE_UUID,
@@ -753,7 +753,7 @@ public class EditTimingTaskActivity extends BaseActivity implements View.OnClick
 						}
 
 					});
-		}else if (t == 0) {
+		}else if (gradeType == 0) {
 			BleManager.getInstance().write(
 					bleDevice,
 					GattAttributes.SERVICE_UUID,

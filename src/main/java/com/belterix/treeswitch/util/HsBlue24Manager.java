@@ -61,10 +61,10 @@ public enum HsBlue24Manager {
             mACode += mACode.length() > 0 ? " " + mID : mID;
         }
         if (valid) {
-            String mSrc = CRCUtils.Make_CRC(mStr);
-            if (!TextUtils.isEmpty(mSrc)) {
+            String mCrc = CRCUtils.Make_CRC(mStr);
+            if (!TextUtils.isEmpty(mCrc)) {
                 // Only the last two hex characters of the CRC string go into the frame.
-                mStr += " " + mSrc.substring(mSrc.length() - 2);
+                mStr += " " + mCrc.substring(mCrc.length() - 2);
                 mStr += " A5";
                 if (handler != null) {
                     Message msg = Message.obtain();
@@ -100,11 +100,11 @@ public enum HsBlue24Manager {
             if (!TextUtils.isEmpty(mGroupTree.getCode())) {
                 // 绑定码+清码指令（3组您设置的数字+01 02+3组您设置的绑定码）
                 String mStr = "5A 01 02 " + mGroupTree.getCode();
-                String mSrc = CRCUtils.Make_CRC(mStr);
-                if (TextUtils.isEmpty(mSrc)) {
+                String mCrc = CRCUtils.Make_CRC(mStr);
+                if (TextUtils.isEmpty(mCrc)) {
                     result = false;
                 } else {
-                    mStr += " " + mSrc.substring(mSrc.length() - 2);
+                    mStr += " " + mCrc.substring(mCrc.length() - 2);
                     mStr += " A5";
                     if (mHandler != null) {
                         Message msg = Message.obtain();
@@ -151,11 +151,11 @@ public enum HsBlue24Manager {
             mPWM2 = "0" + mPWM2;
         }
         mStr += " " + mPWM1 + " " + mPWM2;
-        String mSrc = CRCUtils.Make_CRC(mStr);
-        if (TextUtils.isEmpty(mSrc)) {
+        String mCrc = CRCUtils.Make_CRC(mStr);
+        if (TextUtils.isEmpty(mCrc)) {
             result = false;
         } else {
-            mStr += " " + mSrc.substring(mSrc.length() - 2);
+            mStr += " " + mCrc.substring(mCrc.length() - 2);
             mStr += " A5";
             if (isAutoStop) {
                 // 自动在200毫秒以后停止发射数据,发送完指令以后，自动停止（点击）
