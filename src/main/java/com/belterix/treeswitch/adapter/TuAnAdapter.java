@@ -98,9 +98,9 @@ public class TuAnAdapter extends PagerAdapter {
         // The placeholder and the tag layout show whenever the file is missing or fails to decode.
         // The tag layout is hidden only when a bitmap actually loads.
         if (imageFile.exists()) {
-            Bitmap bitmap1 = BitmapFactory.decodeFile(fileNameUrl);
-            if (bitmap1 != null) {
-                tuanImageView.setImageBitmap(bitmap1);
+            Bitmap bitmap = BitmapFactory.decodeFile(fileNameUrl);
+            if (bitmap != null) {
+                tuanImageView.setImageBitmap(bitmap);
                 tuanTagLayout.setVisibility(View.GONE);
             } else {
                 tuanImageView.setImageResource(R.drawable.photobackground);

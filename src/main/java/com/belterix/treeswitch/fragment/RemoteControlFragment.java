@@ -1531,34 +1531,34 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 							if (!TextUtils.isEmpty(repeatDay)) {
 								// Weekday weights are 一=2, 二=4 up to 日=128, so the lowest bit is
 								// never set. All seven days give 254.
-								double double_2 = 0;
+								double dayWeight = 0;
 								if (repeatDay.indexOf("一") != -1) {
-									double_2 = Math.pow(2, 1);
-									repeatDay_00 += double_2;
+									dayWeight = Math.pow(2, 1);
+									repeatDay_00 += dayWeight;
 								}
 								if (repeatDay.indexOf("二") != -1) {
-									double_2 = Math.pow(2, 2);
-									repeatDay_00 += double_2;
+									dayWeight = Math.pow(2, 2);
+									repeatDay_00 += dayWeight;
 								}
 								if (repeatDay.indexOf("三") != -1) {
-									double_2 = Math.pow(2, 3);
-									repeatDay_00 += double_2;
+									dayWeight = Math.pow(2, 3);
+									repeatDay_00 += dayWeight;
 								}
 								if (repeatDay.indexOf("四") != -1) {
-									double_2 = Math.pow(2, 4);
-									repeatDay_00 += double_2;
+									dayWeight = Math.pow(2, 4);
+									repeatDay_00 += dayWeight;
 								}
 								if (repeatDay.indexOf("五") != -1) {
-									double_2 = Math.pow(2, 5);
-									repeatDay_00 += double_2;
+									dayWeight = Math.pow(2, 5);
+									repeatDay_00 += dayWeight;
 								}
 								if (repeatDay.indexOf("六") != -1) {
-									double_2 = Math.pow(2, 6);
-									repeatDay_00 += double_2;
+									dayWeight = Math.pow(2, 6);
+									repeatDay_00 += dayWeight;
 								}
 								if (repeatDay.indexOf("日") != -1) {
-									double_2 = Math.pow(2, 7);
-									repeatDay_00 += double_2;
+									dayWeight = Math.pow(2, 7);
+									repeatDay_00 += dayWeight;
 								}
 							}
 							scheduleByte[3] = (byte)(repeatDay_00 & 0xff);//重复日期
