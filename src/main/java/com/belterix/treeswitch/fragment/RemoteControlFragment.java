@@ -534,8 +534,8 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 						}
 						// Group photos are saved as "HsBleTeam<id>.jpg". With no current group,
 						// the crop is dropped.
-						String macKey="HsBleTeam"+mCurrentHsBleTeam.get_id();
-						photoName = macKey+".jpg";
+						String teamKey="HsBleTeam"+mCurrentHsBleTeam.get_id();
+						photoName = teamKey+".jpg";
 					}else{
 						// Device mode shows the bitmap before saving. It is later reloaded from
 						// the <MAC>.jpg name set by setPhotoName.
@@ -559,8 +559,8 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 											if ( mCurrentHsBleTeam == null){
 												return;
 											}
-											String macKey="HsBleTeam"+mCurrentHsBleTeam.get_id();
-											key = macKey;
+											String teamKey="HsBleTeam"+mCurrentHsBleTeam.get_id();
+											key = teamKey;
 										}else{
 											key=mCurrentConnectedBleDevice==null?null:mCurrentConnectedBleDevice.getName();
 										}
@@ -1149,18 +1149,18 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 	 * when the pending list is empty.
 	 */
 	private void doWithClockTimeResponse(String response){
-		if(timeTaskBeanList!=null&&timeTaskBeanList.size()>0){
+		if(scheduleByteList!=null&&scheduleByteList.size()>0){
 			if(TextUtils.isEmpty(response)){
 				//发送定时任务
 				BleManager.getInstance().write(mCurrentConnectedBleDevice,
 						GattAttributes.SERVICE_UUID,
 						GattAttributes.CHARACTER_UUID_CLOCKTIME_CONFIG,
-						timeTaskBeanList.get(0),
-						new CustomBleWriteCallback(0,GattAttributes.CHARACTER_UUID_CLOCKTIME_CONFIG,timeTaskBeanList.get(0)));
+						scheduleByteList.get(0),
+						new CustomBleWriteCallback(0,GattAttributes.CHARACTER_UUID_CLOCKTIME_CONFIG,scheduleByteList.get(0)));
 			}else{
-				int index=getIndex(response,timeTaskBeanList);
+				int index=getIndex(response,scheduleByteList);
 				if(index!=-1){
-					timeTaskBeanList.remove(index);
+					scheduleByteList.remove(index);
 				}
 				last_naozhong_String="";
 				setActionAfterConnected(ActionAfterConnectedType.getTimingOpenAndCloseFromDevice);
@@ -1495,7 +1495,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 	}
 	
 	
-	private ArrayList<byte[]> timeTaskBeanList = null;
+	private ArrayList<byte[]> scheduleByteList = null;
 	/**
 	 * Runs on the thread that created the fragment. what == 1 carries the List<TimeTaskBean>
 	 * loaded by sendTimingOpenAndCloseToDevice. Both types start with a link check.
@@ -1512,10 +1512,10 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 					// Example: id "07", "08:30", "一,三", action "2" gives 07 08 1E 0A 02. Each
 					// field is cut to 8 bits with & 0xff, so an id above 255 wraps.
 					List<TimeTaskBean> taskBeans = (List<TimeTaskBean>)msg.obj;
-					if(timeTaskBeanList==null){
-						timeTaskBeanList=new ArrayList<byte[]>();
+					if(scheduleByteList==null){
+						scheduleByteList=new ArrayList<byte[]>();
 					} else {
-						timeTaskBeanList.clear();
+						scheduleByteList.clear();
 					}
 					if(taskBeans!=null&&taskBeans.size()>0){
 						for (TimeTaskBean timeTaskBean : taskBeans) {
@@ -1563,18 +1563,18 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 							}
 							scheduleByte[3] = (byte)(repeatDay_00 & 0xff);//重复日期
 							scheduleByte[4] = (byte)(Integer.parseInt(timeTaskBean.getTargetAction()) & 0xff);//操作
-							timeTaskBeanList.add(scheduleByte);
+							scheduleByteList.add(scheduleByte);
 						}
 						// Only the head entry is written here. The rest go one at a time, after
 						// each is confirmed by a read-back in doWithClockTimeResponse.
-						if(timeTaskBeanList!=null&&timeTaskBeanList.size()>0){
-							last_naozhong_String=ByteUtil.bytesToHexString(timeTaskBeanList.get(0));
+						if(scheduleByteList!=null&&scheduleByteList.size()>0){
+							last_naozhong_String=ByteUtil.bytesToHexString(scheduleByteList.get(0));
 							//发送定时任务
 							BleManager.getInstance().write(mCurrentConnectedBleDevice,
 									GattAttributes.SERVICE_UUID,
 									GattAttributes.CHARACTER_UUID_CLOCKTIME_CONFIG,
-									timeTaskBeanList.get(0),
-									new CustomBleWriteCallback(ActionAfterConnectedType.sendTimingOpenAndCloseToDevice.ordinal(),GattAttributes.CHARACTER_UUID_CLOCKTIME_CONFIG,timeTaskBeanList.get(0)));
+									scheduleByteList.get(0),
+									new CustomBleWriteCallback(ActionAfterConnectedType.sendTimingOpenAndCloseToDevice.ordinal(),GattAttributes.CHARACTER_UUID_CLOCKTIME_CONFIG,scheduleByteList.get(0)));
 						}else{
 							setActionAfterConnected(ActionAfterConnectedType.sendRequestCurrentDeviceVersion);
 						}
@@ -1673,8 +1673,8 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 	 * move to the version request when nothing is pending.
 	 */
 	private void sendTimingOpenAndCloseToDevice() {
-		if (timeTaskBeanList == null) {
-			timeTaskBeanList = new ArrayList<byte[]>();
+		if (scheduleByteList == null) {
+			scheduleByteList = new ArrayList<byte[]>();
 			if (mCurrentConnectedBleDevice != null) {
 				new Thread(new Runnable() {
 					@Override
@@ -1697,15 +1697,15 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 				setActionAfterConnected(ActionAfterConnectedType.sendRequestCurrentDeviceVersion);
 			}
 		} else {
-			if(timeTaskBeanList!=null&&timeTaskBeanList.size()>0){
-				last_naozhong_String=ByteUtil.bytesToHexString(timeTaskBeanList.get(0));
+			if(scheduleByteList!=null&&scheduleByteList.size()>0){
+				last_naozhong_String=ByteUtil.bytesToHexString(scheduleByteList.get(0));
 				//发送定时任务
 				BleManager.getInstance().write(
 						mCurrentConnectedBleDevice,
 						GattAttributes.SERVICE_UUID,
 						GattAttributes.CHARACTER_UUID_CLOCKTIME_CONFIG,
-						timeTaskBeanList.get(0),
-						new CustomBleWriteCallback(ActionAfterConnectedType.sendTimingOpenAndCloseToDevice.ordinal(), GattAttributes.CHARACTER_UUID_CLOCKTIME_CONFIG, timeTaskBeanList.get(0)));
+						scheduleByteList.get(0),
+						new CustomBleWriteCallback(ActionAfterConnectedType.sendTimingOpenAndCloseToDevice.ordinal(), GattAttributes.CHARACTER_UUID_CLOCKTIME_CONFIG, scheduleByteList.get(0)));
 			}else{
 				setActionAfterConnected(ActionAfterConnectedType.sendRequestCurrentDeviceVersion);
 			}
@@ -2800,7 +2800,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 				startSynData();
 			}else{
 				// As startSynData does for type 1: this sync loads the stored schedules again.
-				timeTaskBeanList=null;
+				scheduleByteList=null;
 				getCurrentDeviceStatus();
 			}
     	}
@@ -3135,7 +3135,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
 	private void startSynData(){
 		// Null means the schedules have not been loaded for this sync yet.
 		// sendTimingOpenAndCloseToDevice reloads them from the database in that case.
-		timeTaskBeanList=null;
+		scheduleByteList=null;
 		last_naozhong_String="";
 		hasGetCurrentDeviceStatus=false;
 		hasGetCurrentDeviceVersion=false;
