@@ -18,8 +18,8 @@ import android.widget.EditText;
 import com.belterix.treeswitch.activity.MainActivity;
 import com.belterix.treeswitch.activity.R;
 import com.belterix.treeswitch.standin.TreeSwitchStandIn;
+import com.belterix.treeswitch.standin.UpdateServerStandIn;
 import com.belterix.treeswitch.util.GattAttributes;
-import com.sun.net.httpserver.HttpServer;
 import com.tencent.download.Downloader;
 
 import org.junit.Test;
@@ -30,13 +30,10 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The settings tab's rows. */
@@ -103,15 +100,8 @@ public class SettingCenterTest extends SettingsTestBase {
 
     @Test
     public void scanMethodAndModeIdAreWhatTheScanAndTheUpdateCheckUse() throws Exception {
-        List<String> asked = new CopyOnWriteArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            asked.add(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
-            exchange.close();
-        });
-        server.start();
-        Downloader.hostOverride = "127.0.0.1:" + server.getAddress().getPort();
+        UpdateServerStandIn server = new UpdateServerStandIn();
+        Downloader.hostOverride = server.getHost();
         try {
             start();
             tap(R.id.remotecontrolfragment_shezhi_LinearLayout);
@@ -127,10 +117,10 @@ public class SettingCenterTest extends SettingsTestBase {
                     .getActiveScans().get(0).scanFilters().get(0);
             assertEquals("TreeSwitch", filter.getDeviceName());
             assertNull(filter.getServiceUuid());
-            host.waitFor(() -> standIn.isConnected() && asked.contains("/m42/config/bin_config_file.txt"), 20000);
+            host.waitFor(() -> standIn.isConnected() && server.getRequests().contains("/m42/config/bin_config_file.txt"), 20000);
         } finally {
             Downloader.hostOverride = null;
-            server.stop(0);
+            server.close();
         }
     }
 
